@@ -1,13 +1,17 @@
 package app.sylerix.movil
 
 import android.app.Application
+import androidx.work.Configuration
 
 /** Relay por defecto. */
 val RELAY_POR_DEFECTO = "https://sync.relay.example"
 
 /** Raíz de dependencias — singleton de proceso. */
-class App : Application() {
+class App : Application(), Configuration.Provider {
     lateinit var estado: Estado
+
+    /** WorkManager arranca a pedido con esta configuración (SyncWorker.programar). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
