@@ -27,11 +27,11 @@ class Estado(private val app: Application) {
      * rebuilding Api. SERVIDOR is only rewritten when the reported IP differs.
      */
     val api = Api(
-        serverBase = { prefs.leer(Prefs.SERVIDOR) },
-        serverRelay = { prefs.leer(Prefs.RELAY, RELAY_POR_DEFECTO) },
+        servidor = { prefs.leer(Prefs.SERVIDOR) },
+        relay = { prefs.leer(Prefs.RELAY, RELAY_POR_DEFECTO) },
         token = { prefs.leer(Prefs.TOKEN) },
         llaveSobre = { llaveSobreMemoria },
-        onLanParcheada = { ip -> if (ip != prefs.leer(Prefs.SERVIDOR)) prefs.escribir(Prefs.SERVIDOR to ip) },
+        alSaberIpLocal = { ip -> if (ip != prefs.leer(Prefs.SERVIDOR)) prefs.escribir(Prefs.SERVIDOR to ip) },
     )
 
     @Volatile var db: BaseDatos? = null

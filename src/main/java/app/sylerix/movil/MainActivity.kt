@@ -5,6 +5,25 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import app.sylerix.movil.ui.theme.SylerixTheme
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import app.sylerix.movil.ui.PantallaAjustes
+import app.sylerix.movil.ui.PantallaBuscar
+import app.sylerix.movil.ui.PantallaFicha
+import app.sylerix.movil.ui.PantallaInicio
+import app.sylerix.movil.ui.PantallaPin
+import app.sylerix.movil.ui.PantallaRuta
+import app.sylerix.movil.ui.PantallaVincular
+import app.sylerix.movil.ui.PantallaVisita
+import app.sylerix.movil.ui.PantallaWizard
 
 class MainActivity : ComponentActivity() {
     private val estado get() = (application as App).estado
@@ -27,6 +46,90 @@ class MainActivity : ComponentActivity() {
         if (t0 > 0 && estado.abierta && System.currentTimeMillis() - t0 > 10 * 60_000L) {
             // recreate rebuilds the activity so the UI is composed again from the locked state.
             estado.bloquear(); recreate()
+        }
+    }
+}
+
+/** Pantalla raíz: dirige el flujo según el estado de la boveda. */
+@Composable
+fun Raiz(estado: Estado) {
+    val nav = rememberNavController()
+    // Holds the sobre from vincular until a PIN exists to store it with. It lives outside NavHost
+    // so it survives the move between destinations. An empty string means nothing is pending.
+    val llaveTras = remember { mutableStateOf("") }
+
+    // Linking is checked before unlocking, so an unlinked state always starts at vincular,
+    // whatever abierta says.
+    val inicio = when {
+        !estado.vinculado -> "vincular"
+        !estado.abierta -> "pin"
+        else -> "inicio"
+    }
+
+    NavHost(nav, startDestination = inicio,
+        modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+        composable("vincular") {
+            PantallaVincular(estado) { sobre ->
+                llaveTras.value = sobre
+                // popUpTo(0) empties the whole back stack, so Back cannot return to the linking
+                // screen.
+                nav.navigate("pin_crear") { popUpTo(0) }
+            }
+        }
+        composable("pin_crear") {
+            PantallaPin(estado, crear = true, alAbrir = { llave ->
+                estado.desbloquear(llave)
+                if (llaveTras.value.isNotEmpty()) {
+                    // The sobre is saved only after desbloquear with the new key. It is then
+                    // cleared so it is stored once.
+                    estado.guardarLlaveSobre(llave, llaveTras.value)
+                    llaveTras.value = ""
+                }
+                nav.navigate("inicio") { popUpTo(0) }
+            }, alArrasar = { nav.navigate("vincular") { popUpTo(0) } } )
+        }
+        composable("pin") {
+            PantallaPin(estado, crear = false, alAbrir = { llave ->
+                estado.desbloquear(llave)
+                if (estado.boveda.copiaCaducada()) {
+                    // Copia caducada: re-vincular obligatoriamente.
+                    estado.arrasar()
+                    // After arrasar, the stack is cleared so no screen can be reached without
+                    // linking again.
+                    nav.navigate("vincular") { popUpTo(0) }
+                } else {
+                    nav.navigate("inicio") { popUpTo(0) }
+                }
+            }, alArrasar = { nav.navigate("vincular") { popUpTo(0) } })
+        }
+        composable("inicio") {
+            PantallaInicio(estado,
+                irBuscar = { nav.navigate("buscar") },
+                irNueva = { nav.navigate("nueva") },
+                irRuta = { nav.navigate("ruta") },
+                irFicha = { id -> nav.navigate("ficha/$id") },
+                irAjustes = { nav.navigate("ajustes") })
+        }
+        composable("buscar") {
+            PantallaBuscar(estado, { nav.popBackStack() }, { id -> nav.navigate("ficha/$id") }, { nav.navigate("nueva") })
+        }
+        composable("nueva") {
+            // popUpTo("inicio") drops the wizard, so Back from the new ficha returns to inicio.
+            PantallaWizard(estado, { nav.popBackStack() }, { id -> nav.navigate("ficha/$id") { popUpTo("inicio") } })
+        }
+        composable("ruta") {
+            PantallaRuta(estado, { nav.popBackStack() }, { id -> nav.navigate("ficha/$id") })
+        }
+        composable("ajustes") {
+            PantallaAjustes(estado, { nav.popBackStack() }, { nav.navigate("vincular") { popUpTo(0) } })
+        }
+        composable("ficha/{uuid}") { e ->
+            val uuid = e.arguments?.getString("uuid") ?: return@composable
+            PantallaFicha(estado, uuid, { nav.popBackStack() }, { visUuid -> nav.navigate("visita/$visUuid") })
+        }
+        composable("visita/{uuid}") { e ->
+            val vis = e.arguments?.getString("uuid") ?: return@composable
+            PantallaVisita(estado, vis) { nav.popBackStack() }
         }
     }
 }

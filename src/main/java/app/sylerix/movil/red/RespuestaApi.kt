@@ -7,7 +7,7 @@ import org.json.JSONObject
  * se pudo abrir; cualquier otro valor es el código HTTP de la respuesta.
  */
 class RespuestaApi(val codigo: Int, val json: JSONObject?) {
-    val ok: Boolean get() = codigo in 200..299 && json?.optBoolean("") == true
+    val ok: Boolean get() = codigo in 200..299 && json?.optBoolean("ok") == true
 
     /** La computadora tiene una versión anterior que no conoce la ruta o la acción. */
     val rutaAusente: Boolean

@@ -4,5 +4,5 @@ import android.content.Context
 import app.sylerix.movil.gps.Ubicacion
 
 // Captura la posici\u00f3n actual con Ubicacion.
-internal suspend fun capturarPunto(ctx: Context): Ubicacion.Punto =
+internal suspend fun capturarPunto(ctx: Context): Ubicacion.Punto? =
     Ubicacion.capturar(ctx)

@@ -33,10 +33,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import app.sylerix.movil.ui.theme.ambar
-import app.sylerix.movil.ui.theme.marino
-import app.sylerix.movil.ui.theme.tealSalud
-import app.sylerix.movil.ui.theme.tintaSuave
+import app.sylerix.movil.ui.theme.Ambar as ambar
+import app.sylerix.movil.ui.theme.Marino as marino
+import app.sylerix.movil.ui.theme.TealSalud as tealSalud
+import app.sylerix.movil.ui.theme.TintaSuave as tintaSuave
 
 @Composable
 fun Cabecera(

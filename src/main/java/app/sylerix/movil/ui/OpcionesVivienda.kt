@@ -1,5 +1,6 @@
 package app.sylerix.movil.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -7,6 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import app.sylerix.movil.dominio.Catalogos
 
 /** Chips de un item de vivienda; se toca una para elegir. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.OpcionesVivienda(item: Catalogos.ItemVivienda, elegidas: SnapshotStateMap<String, String>) {
     // Only the text half of each option pair is used, and that text is what gets stored.

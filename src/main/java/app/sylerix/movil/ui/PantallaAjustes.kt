@@ -46,7 +46,7 @@ fun PantallaAjustes(estado: Estado, volver: () -> Unit, alArrasar: () -> Unit) {
 
     Column(Modifier.fillMaxSize()) {
         Cabecera("Ajustes", estado.prefs.leer(Prefs.USUARIO)) {
-            TextButton(onClick = volver) {}
+            TextButton(onClick = volver) { Text("‹") }
         }
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
             TituloSeccion("Vinculación")

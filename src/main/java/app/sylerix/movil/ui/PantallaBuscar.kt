@@ -197,3 +197,6 @@ fun PantallaBuscar(
         }
     }
 }
+
+/** Tamaño del texto de cuerpo. */
+private val TAM_CUERPO = 15.sp

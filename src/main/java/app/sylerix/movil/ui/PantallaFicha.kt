@@ -12,10 +12,41 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.font.FontWeight
 
 /** Relee la ficha y sus miembros de la BD local: lo guardado aquí
  * (aún sin sincronizar) muestra cualquier cambio pendiente sin esperar a la red. */
-private fun recargar(scope: CoroutineScope, estado: Estado, uuid: String,
+internal fun recargar(scope: CoroutineScope, estado: Estado, uuid: String,
                      ficha: MutableState<FichaLocal?>, miembros: MutableState<List<MiembroLocal>>) {
     scope.launch {
         ficha.value = estado.db?.fichas()?.porUuid(uuid)
@@ -26,8 +57,8 @@ private fun recargar(scope: CoroutineScope, estado: Estado, uuid: String,
 /** Aplica los cambios editados: los manda a la API y después recalcula la vivienda
  *  con las reglas, conservando lo confirmado antes. Si la API no los confirma, la
  *  ficha queda pendiente y se programa la sincronización. */
-private fun guardarCambios(scope: CoroutineScope, uuid: String, estado: Estado, catalogos: Catalogos,
-                           ctx: Context, aviso: MutableState<String?>, editando: MutableState<String?>,
+internal fun guardarCambios(scope: CoroutineScope, uuid: String, estado: Estado, catalogos: Catalogos,
+                           ctx: Context, aviso: MutableState<String>, editando: MutableState<String>,
                            ficha: MutableState<FichaLocal?>, miembros: MutableState<List<MiembroLocal>>,
                            cambios: Map<String, String>, alTerminar: () -> Unit) {
     // With no changes there is no API call and nothing is written locally, but the caller is still
@@ -36,7 +67,7 @@ private fun guardarCambios(scope: CoroutineScope, uuid: String, estado: Estado, 
     scope.launch {
         val payload = org.json.JSONObject().put("uuid", uuid)
         cambios.forEach { (k, v) -> payload.put(k, v) }
-        val (r, _) = withContext(Dispatchers.IO) { estado.api.enviarCambios(payload) }
+        val (r, _) = withContext(Dispatchers.IO) { enviarEdicion(estado, payload) }
         // Recalcula vivienda fusionando lo confirmado con lo editado.
         val db = estado.db
         // If there is no local database or no stored record, nothing is written here, yet the
@@ -76,4 +107,447 @@ private fun guardarCambios(scope: CoroutineScope, uuid: String, estado: Estado, 
         recargar(scope, estado, uuid, ficha, miembros)
         alTerminar()
     }
+}
+
+internal fun guardarMiembro(
+    scope: kotlinx.coroutines.CoroutineScope,
+    estado: Estado,
+    ctx: Context,
+    cat: Catalogos,
+    fichaUuid: String,
+    fichaState: androidx.compose.runtime.MutableState<FichaLocal?>,
+    miembrosState: androidx.compose.runtime.MutableState<List<MiembroLocal>>,
+    editandoUuid: androidx.compose.runtime.MutableState<String>,
+    aviso: androidx.compose.runtime.MutableState<String>,
+    memUuid: String,
+    cambios: Map<String, Any>
+) {
+    // With nothing changed, the editor is just closed and no request is sent.
+    if (cambios.isEmpty()) { editandoUuid.value = ""; return }
+    scope.launch {
+        val db = estado.db
+        val local = db?.miembros()?.porUuid(memUuid)
+        // Acumula los cambios en cola SIN QUITAR los ya guardados aquí pero aún no
+        // llegados al servidor (p. ej. se corrigió la cédula y ahora el nombre): así
+        // nunca se pierde uno anterior.
+        val existentes = runCatching { JSONObject(local?.cambiosPendientes ?: "{}") }.getOrElse { JSONObject() }
+        // Lists become JSONArray so they serialize as JSON arrays. A key already in the queue is
+        // overwritten by the newer value.
+        cambios.forEach { (k, v) -> existentes.put(k, if (v is List<*>) org.json.JSONArray(v) else v) }
+        val merged = existentes.toString()              // lo que quede EN COLA si no llega
+        // datos is a separate copy of merged, so the added "uuid" never enters the stored queue.
+        // Example: queued {"cedula":"X"} plus new {"name":"Y"} sends both fields with the uuid.
+        val datos = JSONObject(merged).put("uuid", memUuid)  // llegue o no, se intenta TODO
+        val (r, _) = withContext(Dispatchers.IO) { enviarEditarMiembro(estado, datos) }
+        // Refleja localmente al momento (se conserva si quedó pendiente).
+        if (local != null) {
+            fun lista(k: String) = cambios[k] as? List<String>
+            val pathology = lista("pathologies"); val riesgos = lista("riesgos")
+            // Grupo devuelto por el servidor; si no vino, se calcula aquí sin esperar.
+            val grupoLocal = r.json?.optString("grupo")?.takeIf { it.isNotEmpty() } ?: Reglas.grupoDispensarial(
+                cat,
+                (riesgos ?: Reglas.listaDeJson(local.riesgosJson)),
+                (pathology ?: Reglas.listaDeJson(local.patologiasJson)),
+                cambios["embarazada"]?.let { it == 1 } ?: local.embarazada,
+            )
+            // The local row is only updated if it already exists. "embarazada" is true only when
+            // the change equals 1, and absent keys keep their stored values.
+            db?.miembros()?.guardar(listOf(local.copy(
+                name = (cambios["name"] as? String) ?: local.name,
+                nameNorm = (cambios["name"] as? String)?.let { Reglas.normaliza(it) } ?: local.nameNorm,
+                cedula = (cambios["cedula"] as? String) ?: local.cedula,
+                birthDate = (cambios["birth_date"] as? String) ?: local.birthDate,
+                sexo = (cambios["sexo"] as? String) ?: local.sexo,
+                parentesco = (cambios["parentesco"] as? String) ?: local.parentesco,
+                estadoCivil = (cambios["estado_civil"] as? String) ?: local.estadoCivil,
+                escolaridad = (cambios["escolaridad"] as? String) ?: local.escolaridad,
+                embarazada = cambios["embarazada"]?.let { it == 1 } ?: local.embarazada,
+                patologiasJson = if (pathology != null) JSONArray(pathology).toString() else local.patologiasJson,
+                riesgosJson = if (riesgos != null) JSONArray(riesgos).toString() else local.riesgosJson,
+                grupo = grupoLocal,
+                pendiente = !r.ok,
+                // Ok → la cola queda en blanco. Si no llegó → se queda
+                // con los cambios propios y SyncWorker los empuja después.
+                cambiosPendientes = if (r.ok) "{}" else merged,
+            )))
+        }
+        aviso.value = when {
+            r.ok -> {
+                // Si el servidor devolvió el grupo, se muestra en el aviso.
+                val grupo = r.json?.optString("grupo")?.takeIf { it.isNotEmpty() }
+                val tail = if (grupo != null) " · grupo $grupo" else ""
+                "✓ ${local?.name ?: "Integrante"} corregido en la UNAP$tail"
+            }
+            // Only a 503 or a negative code counts as "saved here, sent later". Any other failure
+            // shows the server's error, although the row is still marked pending and synced.
+            r.codigo == 503 || r.codigo < 0 -> "Guardado aquí; llegará al sincronizar"
+            else -> r.error
+        }
+        // Si no llegó, queda agendada la sincronización para enviarlo.
+        if (!r.ok) app.sylerix.movil.sync.SyncWorker.programar(ctx)
+        editandoUuid.value = ""
+        // The reload runs after the local write, so the screen shows the updated member and its
+        // pending state.
+        recargar(scope, estado, fichaUuid, fichaState, miembrosState)
+    }
+}
+
+/** Captura la ubicación GPS del teléfono y la envía (o la deja en cola si no hay conexión). */
+internal fun capturarUbicacion(
+    scope: kotlinx.coroutines.CoroutineScope,
+    ctx: Context,
+    estado: Estado,
+    fichaUuid: String,
+    fichaState: androidx.compose.runtime.MutableState<FichaLocal?>,
+    miembrosState: androidx.compose.runtime.MutableState<List<MiembroLocal>>,
+    capturando: androidx.compose.runtime.MutableState<Boolean>,
+    avisoUbicacion: androidx.compose.runtime.MutableState<String>,
+) {
+    // Ignores taps while a capture is running, so two GPS searches never overlap.
+    if (capturando.value) return
+    capturando.value = true; avisoUbicacion.value = "Buscando señal GPS…"
+    scope.launch {
+        val p = withContext(Dispatchers.IO) { capturarPunto(ctx) }
+        if (p == null) {
+            avisoUbicacion.value = "Sin señal GPS. Intenta a cielo abierto."
+            // The flag must be cleared before returning, or no further capture could start.
+            capturando.value = false; return@launch
+        }
+        val (r, _) = withContext(Dispatchers.IO) { enviarUbicacionVivo(estado, fichaUuid, p) }
+        // Only 503 or a negative code marks the location as queued. Other failures are stored
+        // locally but not queued, and no sync is scheduled for them.
+        val encolado = !r.ok && (r.codigo == 503 || r.codigo < 0)
+        // El propio registro siempre se refleja aquí; la cola aparte (si sin conexión).
+        estado.db?.fichas()?.ponerUbicacion(fichaUuid, p.lat, p.lng, encolado)
+        avisoUbicacion.value = when {
+            r.ok -> {
+                // A missing "dentro_sector" defaults to true, so the outside-sector warning
+                // appears only when the server explicitly sends false.
+                val fuera = r.json != null && !r.json.optBoolean("dentro_sector", true)
+                "📍 Ubicación guardada en la UNAP (±${p.precision.toInt()} m)" +
+                    (if (fuera) " · ⚠️ quedó FUERA del sector" else "")
+            }
+            encolado -> "📍 Guardada en el teléfono; llegará a la UNAP al sincronizar"
+            else -> r.error
+        }
+        if (encolado) app.sylerix.movil.sync.SyncWorker.programar(ctx)
+        capturando.value = false
+        recargar(scope, estado, fichaUuid, fichaState, miembrosState)
+    }
+}
+
+/** Bloque: título con botón "Corregir" + contenido editable. */
+@Composable
+internal fun SeccionEditable(titulo: String, editando: Boolean, alEditar: () -> Unit, alCancelar: () -> Unit,
+                            contenido: @Composable ColumnScope.(Boolean) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // weight(1f) fills leftover width, pushing the button to the end.
+        Column(Modifier.weight(1f)) { TituloSeccion(titulo) }
+        // No editing state is kept here; the caller must flip editando inside alEditar and
+        // alCancelar.
+        TextButton(onClick = { if (editando) alCancelar() else alEditar() }) {
+            Text(if (editando) "Cancelar" else "\u270f\ufe0f Corregir", fontSize = 13.sp)
+        }
+    }
+    // Content gets the same flag, to switch between reading and editing.
+    Tarjeta { contenido(editando) }
+}
+
+@Composable
+internal fun Campo(etiqueta: String, valor: String, teclado: KeyboardType = KeyboardType.Text,
+          alCambiar: (String) -> Unit) {
+    // teclado only picks the on-screen keyboard; typed text reaches alCambiar unchecked.
+    OutlinedTextField(value = valor, onValueChange = alCambiar, label = { Text(etiqueta) },
+        singleLine = true, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
+        keyboardOptions = KeyboardOptions(keyboardType = teclado))
+}
+
+// Formulario para corregir los datos de un integrante. Nombre, cédula, fecha de nacimiento
+// y sexo quedan bloqueados hasta que se confirma el desbloqueo de la identidad; al guardar
+// solo se envían los campos que cambiaron.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun FormularioIntegrante(
+    cat: Catalogos,
+    m: MiembroLocal,
+    cancelar: () -> Unit,
+    guardar: (Map<String, Any>) -> Unit
+) {
+    // Keyed on m.uuid, so every field resets when another member is shown; with the same uuid,
+    // edits survive recomposition even if other fields of m change.
+    var nombre by remember(m.uuid) { mutableStateOf(m.name) }
+    var cedula by remember(m.uuid) { mutableStateOf(m.cedula) }
+    var nacimiento by remember(m.uuid) { mutableStateOf(m.birthDate) }
+    var sexo by remember(m.uuid) { mutableStateOf(m.sexo) }
+    var parentesco by remember(m.uuid) { mutableStateOf(m.parentesco) }
+    var estadoCivil by remember(m.uuid) { mutableStateOf(m.estadoCivil) }
+    var escolaridad by remember(m.uuid) { mutableStateOf(m.escolaridad) }
+    var embarazada by remember(m.uuid) { mutableStateOf(m.embarazada) }
+    // Both lists start from the stored JSON and are later compared against a fresh parse of the
+    // same JSON to detect changes.
+    val patologias = remember(m.uuid) {
+        mutableStateListOf<String>().apply { addAll(Reglas.listaDeJson(m.patologiasJson)) }
+    }
+    val riesgos = remember(m.uuid) {
+        mutableStateListOf<String>().apply { addAll(Reglas.listaDeJson(m.riesgosJson)) }
+    }
+    // Identity stays locked for each newly shown member until the dialog is confirmed; dismissing
+    // the dialog leaves it locked.
+    var identidadAbierta by remember(m.uuid) { mutableStateOf(false) }
+    var pidiendoConfirmacion by remember(m.uuid) { mutableStateOf(false) }
+
+    if (pidiendoConfirmacion) {
+        AlertDialog(
+            onDismissRequest = { pidiendoConfirmacion = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    identidadAbierta = true
+                    pidiendoConfirmacion = false
+                }) { Text("Desbloquear") }
+            },
+            dismissButton = {
+                TextButton(onClick = { pidiendoConfirmacion = false }) { Text("Cancelar") }
+            },
+            title = { Text("¿Corregir identidad?") },
+            text = {
+                Text(
+                    "Vas a poder cambiar el nombre, la cédula y la fecha de nacimiento de ${m.name}." +
+                        "\n\nEsto identifica a la persona en todo el sistema: úsalo para arreglar un dato mal escrito, no para cambiar de persona."
+                )
+            }
+        )
+    }
+
+    Tarjeta(Modifier.padding(bottom = 8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "Corrigiendo integrante",
+                Modifier.weight(1f),
+                fontSize = 16.sp,
+                fontWeight = FontWeight.Bold
+            )
+            TextButton(onClick = cancelar) { Text("Cancelar") }
+        }
+        // While locked, identity is read-only and taken from m, not from the editable state.
+        if (!identidadAbierta) {
+            EspacioV(4)
+            Text(m.name, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            // Empty parts are dropped, so a member with both values shows "cedula · date", one
+            // with only one shows it alone, and one with neither shows the fallback.
+            Text(
+                listOf(m.cedula, m.birthDate)
+                    .filter { it.isNotEmpty() }
+                    .joinToString(" · ")
+                    .ifEmpty { "Sin cédula ni fecha" },
+                color = MaterialTheme.colorScheme.secondary,
+                fontSize = 13.sp
+            )
+            EspacioV(6)
+            OutlinedButton(onClick = { pidiendoConfirmacion = true }) {
+                Text("Corregir nombre, cédula o fecha")
+            }
+        } else {
+            EspacioV(6)
+            Sello("Identidad desbloqueada", "ambar")
+            EspacioV(8)
+            Campo("Nombre y apellidos", nombre) { nombre = it }
+            // Every keystroke goes through Reglas.formatearCedula, so the state only ever holds
+            // its formatted output.
+            OutlinedTextField(
+                value = cedula,
+                onValueChange = { cedula = Reglas.formatearCedula(it) },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(bottom = 8.dp),
+                label = { Text("Cédula") },
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                singleLine = true
+            )
+            OutlinedTextField(
+                value = nacimiento,
+                onValueChange = { nacimiento = it },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(bottom = 8.dp),
+                label = { Text("Fecha de nacimiento") },
+                placeholder = { Text("DD/MM/AAAA") },
+                supportingText = {
+                    val edad = Reglas.edad(nacimiento)
+                    Text(
+                        when {
+                            // A null age means the text is not yet a usable date; a negative one
+                            // means a future date.
+                            edad == null -> "DD/MM/AAAA"
+                            edad < 0 -> "Esa fecha aún no ha llegado"
+                            else -> "$edad años"
+                        },
+                        color = if (edad != null && edad < 0) MaterialTheme.colorScheme.error
+                        else MaterialTheme.colorScheme.secondary
+                    )
+                },
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                singleLine = true
+            )
+            TituloSeccion("Sexo")
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // The chips only set a value, so sexo cannot be cleared back to empty from here.
+                ChipOpcion("Masculino", sexo == "M") { sexo = "M" }
+                ChipOpcion("Femenino", sexo == "F") { sexo = "F" }
+            }
+        }
+        Selector("Parentesco", cat.parentescos, parentesco) { parentesco = it }
+        Selector("Estado civil", cat.estadosCiviles, estadoCivil) { estadoCivil = it }
+        Selector("Escolaridad", cat.escolaridades, escolaridad) { escolaridad = it }
+        // Embarazada is only editable while sexo is "F", but its value is still passed to the
+        // group calculation and compared on save.
+        if (sexo == "F") {
+            TituloSeccion("Embarazo")
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                ChipOpcion("Embarazada", embarazada) { embarazada = !embarazada }
+            }
+        }
+        TituloSeccion("Patologías (Grupo III)")
+        FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            cat.patologias.forEach { p ->
+                ChipOpcion(p, p in patologias) {
+                    // Removing and re-adding an option moves it to the end of the list.
+                    if (p in patologias) patologias.remove(p) else patologias.add(p)
+                }
+            }
+        }
+        TituloSeccion("Riesgos y discapacidades")
+        FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            cat.riesgos.forEach { (opcion, _) ->
+                ChipOpcion(opcion, opcion in riesgos) {
+                    if (opcion in riesgos) riesgos.remove(opcion) else riesgos.add(opcion)
+                }
+            }
+        }
+        EspacioV(10)
+        // Recomputed on every recomposition from the current selections, so the seal previews the
+        // group before saving.
+        val grupo = Reglas.grupoDispensarial(cat, riesgos, patologias, embarazada)
+        // Any group other than "I" or "II" is shown in red.
+        Sello(
+            if (grupo == m.grupo) "Grupo dispensarial: $grupo"
+            else "Quedaría en grupo $grupo (hoy ${m.grupo})",
+            when (grupo) {
+                "I" -> "teal"
+                "II" -> "ambar"
+                else -> "rojo"
+            }
+        )
+        EspacioV(10)
+        // Only changed fields go into the map, and an empty map is passed on if nothing changed.
+        Button(
+            onClick = {
+                val cambios = linkedMapOf<String, Any>()
+                if (identidadAbierta) {
+                    // Identity fields are only sent after unlocking; while locked they always
+                    // equal m anyway.
+                    if (nombre != m.name) cambios["name"] = nombre.trim()
+                    if (cedula != m.cedula) cambios["cedula"] = cedula
+                    if (nacimiento != m.birthDate) cambios["birth_date"] = nacimiento
+                    if (sexo != m.sexo) cambios["sexo"] = sexo
+                }
+                if (parentesco != m.parentesco) cambios["parentesco"] = parentesco
+                if (estadoCivil != m.estadoCivil) cambios["estado_civil"] = estadoCivil
+                if (escolaridad != m.escolaridad) cambios["escolaridad"] = escolaridad
+                if (embarazada != m.embarazada) cambios["embarazada"] = if (embarazada) 1 else 0
+                if (patologias.toList() != Reglas.listaDeJson(m.patologiasJson)) {
+                    // The comparison is order-sensitive, so toggling an option off and on again
+                    // counts as a change.
+                    cambios["pathologies"] = patologias.toList()
+                }
+                if (riesgos.toList() != Reglas.listaDeJson(m.riesgosJson)) {
+                    // Lists are sent as copies, not as the live state lists.
+                    cambios["riesgos"] = riesgos.toList()
+                }
+                guardar(cambios)
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(48.dp),
+            // Con la identidad abierta hace falta un nombre y una fecha de nacimiento válida.
+            enabled = !identidadAbierta || nombre.isNotBlank() && Reglas.edad(nacimiento) != null
+        ) { Text("Guardar cambios") }
+    }
+}
+
+/**
+ * Writing value goes through the snapshot system, so composables that read this state are
+ * scheduled to recompose; the whole FichaLocal is swapped, not edited in place.
+ */
+private fun setFicha(s: MutableState<FichaLocal>, v: FichaLocal) { s.value = v }
+
+/**
+ * Only assigning a new list notifies Compose; changing elements inside the list already held would
+ * not be observed, so callers pass a whole replacement.
+ */
+private fun setMiembros(s: MutableState<List<MiembroLocal>>, v: List<MiembroLocal>) { s.value = v }
+
+private fun setCampo9(s: MutableState<String>, v: String) { s.value = v }
+
+private fun setCampo15(s: MutableState<String>, v: String) { s.value = v }
+
+private fun setCampo18(s: MutableState<String>, v: String) { s.value = v }
+
+private fun leerCampo49(s: MutableState<String>): String = s.value
+
+private fun leerCampo52(s: MutableState<String>): String = s.value
+
+private fun leerCampo55(s: MutableState<String>): String = s.value
+
+private fun leerCampo58(s: MutableState<String>): String = s.value
+
+private fun leerCampo61(s: MutableState<String>): String = s.value
+
+private fun leerCampo64(s: MutableState<String>): String = s.value
+
+private fun leerCampo67(s: MutableState<String>): String = s.value
+
+/**
+ * Reading value inside a composable records a dependency, so that composable recomposes when the
+ * flag is written.
+ */
+private fun leerFlag70(s: MutableState<Boolean>): Boolean = s.value
+
+private fun escribirFlag71(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+private fun leerFlag77(s: MutableState<Boolean>): Boolean = s.value
+
+private fun escribirFlag78(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+private fun leerFlag80(s: MutableState<Boolean>): Boolean = s.value
+
+private fun escribirFlag81(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+private fun setCampo50(s: MutableState<String>, v: String) { s.value = v }
+
+private fun setCampo53(s: MutableState<String>, v: String) { s.value = v }
+
+private fun setCampo56(s: MutableState<String>, v: String) { s.value = v }
+
+private fun setCampo59(s: MutableState<String>, v: String) { s.value = v }
+
+private fun setCampo62(s: MutableState<String>, v: String) { s.value = v }
+
+private fun setCampo65(s: MutableState<String>, v: String) { s.value = v }
+
+private fun setCampo68(s: MutableState<String>, v: String) { s.value = v }
+
+/** Botón de guardado a todo el ancho. */
+@Composable
+internal fun BotonGuardar(onClick: () -> Unit) {
+    // Width follows the parent while height stays fixed at 48dp.
+    Button(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth().height(48.dp),
+    ) { Text("Guardar") }
 }

@@ -48,23 +48,31 @@ fun PantallaFicha(
     val scope = rememberCoroutineScope()
     val catalogos = remember { estado.catalogos() }
 
-    var ficha by remember { mutableStateOf<FichaLocal?>(null) }
-    var miembros by remember { mutableStateOf<List<MiembroLocal>>(emptyList()) }
-    var msg by remember { mutableStateOf("") }
-    var capturandoGps by remember { mutableStateOf(false) }
-    var msgGps by remember { mutableStateOf("") }
+    // Los estados se guardan aparte para pasarlos a recargar, guardarCambios, guardarMiembro y
+    // capturarUbicacion, que escriben en ellos.
+    val fichaEstado = remember { mutableStateOf<FichaLocal?>(null) }
+    val miembrosEstado = remember { mutableStateOf<List<MiembroLocal>>(emptyList()) }
+    val msgEstado = remember { mutableStateOf("") }
+    val capturandoEstado = remember { mutableStateOf(false) }
+    val msgGpsEstado = remember { mutableStateOf("") }
+    val editandoEstado = remember { mutableStateOf("") }
+    val ficha by fichaEstado
+    val miembros by miembrosEstado
+    val msg by msgEstado
+    val capturandoGps by capturandoEstado
+    val msgGps by msgGpsEstado
     // Only one section can be open at a time. Opening another replaces this key, so any form
     // already open closes. Members use the key "miembro:" plus their uuid.
-    var editando by remember { mutableStateOf("") }       // sección abierta ("", "datos", "vivienda", "miembro:uuid")
+    var editando by editandoEstado       // sección abierta ("", "datos", "vivienda", "miembro:uuid")
 
     // Keyed on uuid, so navigating to a different ficha restarts the load. The setters let the
     // reload write straight into this screen's state.
-    LaunchedEffect(uuid) { recargar(scope, estado, uuid, { ficha = it }, { miembros = it }) }
+    LaunchedEffect(uuid) { recargar(scope, estado, uuid, fichaEstado, miembrosEstado) }
 
     // Capture starts only if the permission is granted. A denial leaves the screen unchanged and
     // shows no message.
     val permisoGps = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
-        if (ok) capturarUbicacion(scope, { capturandoGps = it }, { msgGps = it }, estado, uuid, context, { ficha = it }, { miembros = it })
+        if (ok) capturarUbicacion(scope, context, estado, uuid, fichaEstado, miembrosEstado, capturandoEstado, msgGpsEstado)
     }
 
     // Copied into a local val so the null checks below smart-cast. The delegated state property
@@ -79,8 +87,8 @@ fun PantallaFicha(
                 f.fichaNo.isEmpty() -> "Ficha sin número"
                 else -> "Ficha ${f.fichaNo}"
             },
-            sub = f?.barrio ?: "",
-            izquierda = { TextButton(onClick = volver) { Text("Volver") } },
+            subtitulo = f?.barrio ?: "",
+            derecha = { TextButton(onClick = volver) { Text("Volver") } },
         )
 
         if (f != null) {
@@ -110,7 +118,7 @@ fun PantallaFicha(
                     { editando = "datos" },
                     { editando = "" },
                 ) {
-                    FormularioIdentificacion(estado, uuid, catalogos, { msg = it }) { editando = "" }
+                    SeccionEditableFicha(f, scope, uuid, estado, catalogos, context, msgEstado, editandoEstado, fichaEstado, miembrosEstado, it)
                 }
 
                 // ── Vivienda editable con su cualificación ──
@@ -124,7 +132,7 @@ fun PantallaFicha(
                     { editando = "vivienda" },
                     { editando = "" },
                 ) { editable ->
-                    FormularioVivienda(estado, uuid, vmap, { msg = it }) { editando = "" }
+                    with(SeccionVivienda(vmap, catalogos, scope, uuid, estado, context, msgEstado, editandoEstado, fichaEstado, miembrosEstado)) { invoke(editable) }
                 }
 
                 // ── GPS: se captura al tocar el botón ──
@@ -140,7 +148,7 @@ fun PantallaFicha(
                     // running, which prevents overlapping captures.
                     Button(
                         onClick = {
-                            if (Ubicacion.tienePermiso(context)) capturarUbicacion(scope, { capturandoGps = it }, { msgGps = it }, estado, uuid, context, { ficha = it }, { miembros = it })
+                            if (Ubicacion.tienePermiso(context)) capturarUbicacion(scope, context, estado, uuid, fichaEstado, miembrosEstado, capturandoEstado, msgGpsEstado)
                             else permisoGps.launch(Manifest.permission.ACCESS_FINE_LOCATION)
                         },
                         enabled = !capturandoGps,
@@ -158,13 +166,10 @@ fun PantallaFicha(
                     // keeps its summary card.
                     if (editando == "miembro:${m.uuid}") {
                         FormularioIntegrante(catalogos, m, { editando = "" }) { editado ->
-                            scope.launch {
-                                // The save finishes before the form closes and the list reloads,
-                                // so the card shows the saved values.
-                                estado.guardarMiembro(editado)
-                                editando = ""
-                                recargar(scope, estado, uuid, { ficha = it }, { miembros = it })
-                            }
+                            // guardarMiembro closes the form and reloads the list once the save is
+                            // done, so the card shows the saved values.
+                            guardarMiembro(scope, estado, context, catalogos, uuid, fichaEstado, miembrosEstado,
+                                editandoEstado, msgEstado, m.uuid, editado)
                         }
                     } else {
                         Tarjeta(Modifier.padding(bottom = 8.dp)) {

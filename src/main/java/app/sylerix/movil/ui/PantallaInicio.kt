@@ -80,7 +80,7 @@ fun PantallaInicio(
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
-            Cabecera("SYLERIX", estado.prefs.leer(Prefs.UNAP_NAME, "UNAP"), trailing = {
+            Cabecera("SYLERIX", estado.prefs.leer(Prefs.UNAP_NAME, "UNAP"), derecha = {
                 TextButton(onClick = irAjustes) { Text("⚙") }
             })
 
@@ -275,3 +275,7 @@ private fun sincronizar(
         recargar(scope, estado, pendientes, recientes, vencidas, totalCopia)
     }
 }
+
+/** Corre el Sincronizador de la base abierta; null mientras la app está bloqueada. */
+private suspend fun ejecutarSincronizacion(estado: Estado): Sincronizador.Resultado? =
+    estado.sincronizador()?.sincronizar()

@@ -61,7 +61,7 @@ fun PantallaRuta(estado: Estado, volver: () -> Unit, irFicha: (String) -> Unit) 
 
     Column(Modifier.fillMaxSize()) {
         Cabecera("Ruta de hoy", "${fichas.size} fichas vencidas, la más cercana primero") {
-            TextButton(onClick = volver) {}
+            TextButton(onClick = volver) { Text("‹") }
         }
         Column(
             Modifier

@@ -3,6 +3,7 @@ package app.sylerix.movil.ui
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -33,11 +34,12 @@ internal class SeccionVivienda(
     private val uuid: String,
     private val estado: Estado,
     private val ctx: Context,
-    private val aviso: MutableState<String?>,
-    private val editando: MutableState<String?>,
+    private val aviso: MutableState<String>,
+    private val editando: MutableState<String>,
     private val ficha: MutableState<FichaLocal?>,
     private val miembros: MutableState<List<MiembroLocal>>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun ColumnScope.invoke(editable: Boolean) {
             if (!editable) {
@@ -79,7 +81,7 @@ internal class SeccionVivienda(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
-                        ContenidoItemVivienda(s, viviendaEdit)
+                        OpcionesVivienda(s, viviendaEdit)
                     }
                 }
                 EspacioV(10)
