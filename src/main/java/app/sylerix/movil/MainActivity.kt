@@ -9,6 +9,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -53,7 +54,6 @@ class MainActivity : ComponentActivity() {
 /** Pantalla raíz: dirige el flujo según el estado de la boveda. */
 @Composable
 fun Raiz(estado: Estado) {
-    val nav = rememberNavController()
     // Holds the sobre from vincular until a PIN exists to store it with. It lives outside NavHost
     // so it survives the move between destinations. An empty string means nothing is pending.
     val llaveTras = remember { mutableStateOf("") }
@@ -65,6 +65,9 @@ fun Raiz(estado: Estado) {
         !estado.abierta -> "pin"
         else -> "inicio"
     }
+    // Keyed on the start route, so recreate() after re-locking does not bring back the saved
+    // back stack of the open app.
+    val nav = key(inicio) { rememberNavController() }
 
     NavHost(nav, startDestination = inicio,
         modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {

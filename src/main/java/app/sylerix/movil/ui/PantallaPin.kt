@@ -125,6 +125,9 @@ fun PantallaPin(estado: Estado, crear: Boolean, alAbrir: (ByteArray) -> Unit, al
             OutlinedTextField(
                 value = pin,
                 onValueChange = { v ->
+                    // While a wait hides the field, the stale text it hands back on leaving is not
+                    // an attempt.
+                    if (esperaMs > 0) return@OutlinedTextField
                     val limpio = v.filter { it.isDigit() }.take(4)
                     pin = limpio
                     if (limpio.length == 4) procesar(limpio)
