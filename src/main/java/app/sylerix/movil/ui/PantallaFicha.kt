@@ -165,7 +165,7 @@ internal fun guardarMiembro(
                 patologiasJson = if (pathology != null) JSONArray(pathology).toString() else local.patologiasJson,
                 riesgosJson = if (riesgos != null) JSONArray(riesgos).toString() else local.riesgosJson,
                 grupo = grupoLocal,
-                pendiente = !r.ok,
+                edicionPendiente = !r.ok,
                 // Ok → la cola queda en blanco. Si no llegó → se queda
                 // con los cambios propios y SyncWorker los empuja después.
                 cambiosPendientes = if (r.ok) "{}" else merged,
