@@ -12,6 +12,7 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.room.RoomDatabase
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -94,6 +95,19 @@ fun Regla.crearPin(pin: String) {
     esperarTexto("Repite el PIN")
     teclearPin(pin)
     esperarTexto("FICHAS RECIENTES")
+}
+
+/**
+ * Vincula, crea el PIN y espera la primera sincronización del inicio. Con [reglaMain] las corrutinas
+ * de las pantallas no salen del hilo principal (withContext quita uno solo de los dos interceptores
+ * de Compose) y Room no deja escribir ahí: se le permite a la base de la prueba.
+ */
+fun Regla.entrar(entorno: Entorno) {
+    vincularYCrearPin(entorno)
+    RoomDatabase::class.java.getDeclaredField("allowMainThreadQueries")
+        .apply { isAccessible = true }.setBoolean(entorno.estado.db!!, true)
+    esperarTexto("3 fichas en la copia local")
+    esperarSincronizado()
 }
 
 /** Espera a que termine la sincronización automática de la pantalla de inicio. */

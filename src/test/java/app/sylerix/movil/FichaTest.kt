@@ -15,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.room.RoomDatabase
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -247,15 +246,7 @@ class FichaTest {
     // ——— Apoyo de este archivo ———
 
     /** Vincula, crea el PIN y espera la primera sincronización del inicio. */
-    private fun entrar() {
-        regla.vincularYCrearPin(entorno)
-        // Con reglaMain las corrutinas de las pantallas no salen del hilo principal (el contexto de
-        // Compose lleva dos interceptores y withContext quita uno solo) y Room no deja escribir ahí.
-        RoomDatabase::class.java.getDeclaredField("allowMainThreadQueries")
-            .apply { isAccessible = true }.setBoolean(db, true)
-        regla.esperarTexto("3 fichas en la copia local")
-        regla.esperarSincronizado()
-    }
+    private fun entrar() = regla.entrar(entorno)
 
     private fun tocar(texto: String, substring: Boolean = false) =
         regla.onNodeWithText(texto, substring = substring).ver().performClick()

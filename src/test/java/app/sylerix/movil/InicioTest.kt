@@ -15,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.room.RoomDatabase
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -193,15 +192,7 @@ class InicioTest {
     }
 
     /** Vincula, crea el PIN y espera la primera copia. */
-    private fun entrar() {
-        regla.vincularYCrearPin(entorno)
-        // Con reglaMain las corrutinas de las pantallas no salen del hilo principal (withContext quita
-        // uno solo de los dos interceptores de Compose) y Room no deja escribir ahí.
-        RoomDatabase::class.java.getDeclaredField("allowMainThreadQueries")
-            .apply { isAccessible = true }.setBoolean(entorno.estado.db!!, true)
-        regla.esperarTexto("3 fichas en la copia local")
-        regla.esperarSincronizado()
-    }
+    private fun entrar() = regla.entrar(entorno)
 
     private fun tocar(texto: String, desplazar: Boolean = true) {
         regla.esperarTexto(texto)
