@@ -1,5 +1,6 @@
 package app.sylerix.movil
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
@@ -76,6 +77,21 @@ fun Regla.hay(texto: String, substring: Boolean = false) =
 
 fun Regla.esperarTexto(texto: String, substring: Boolean = false, ms: Long = 15_000) =
     esperar(ms) { hay(texto, substring) }
+
+/**
+ * Desplaza la pantalla hasta que el nodo se ve entero. performScrollTo no sirve con esta regla: el
+ * desplazamiento es una animación que solo avanza con el reloj de la prueba, y se queda en bucle.
+ */
+fun SemanticsNodeInteraction.ver(regla: Regla): SemanticsNodeInteraction {
+    val nodo = fetchSemanticsNode()
+    if (nodo.boundsInRoot.height < nodo.size.height) {
+        val lista = generateSequence(nodo.parent) { it.parent }.first { SemanticsActions.ScrollBy in it.config }
+        val dy = nodo.positionInRoot.y - lista.boundsInRoot.center.y
+        regla.runOnUiThread { lista.config[SemanticsActions.ScrollBy].action!!(0f, dy) }
+        regla.esperar { fetchSemanticsNode().let { it.boundsInRoot.height >= it.size.height } }
+    }
+    return this
+}
 
 fun Regla.campo(etiqueta: String): SemanticsNodeInteraction = onNode(hasSetTextAction() and hasText(etiqueta))
 

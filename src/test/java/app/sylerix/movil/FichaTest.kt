@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
@@ -97,7 +96,7 @@ class FichaTest {
 
         // Vivienda: vista previa del puntaje y solo el campo cambiado viaja a la UNAP.
         servidor.fichas[U101]!!.put("viv_paredes", "Madera")
-        regla.onAllNodes(hasText(CORREGIR)).onLast().ver().performClick()
+        regla.onAllNodes(hasText(CORREGIR)).onLast().ver(regla).performClick()
         regla.esperarTexto("Quedaría: Regular · 69 pts")
         tocar("Cerámica")
         regla.esperarTexto("Quedaría: Buena · 75 pts")
@@ -111,7 +110,7 @@ class FichaTest {
 
         // Identificación: solo el teléfono viaja; lo cambiado en la PC no se pisa.
         servidor.fichas[U101]!!.put("referencia", "Cambiada en la PC")
-        regla.onAllNodes(hasText(CORREGIR)).onFirst().ver().performClick()
+        regla.onAllNodes(hasText(CORREGIR)).onFirst().ver(regla).performClick()
         regla.campo("Teléfono").performTextReplacement("809-555-0202")
         tocar("Guardar")
         regla.esperarTexto("📞 809-555-0202")
@@ -122,7 +121,7 @@ class FichaTest {
 
         // Sin la UNAP: queda guardada aquí, pendiente y con la sincronización programada.
         servidor.desconectada = true
-        regla.onAllNodes(hasText(CORREGIR)).onFirst().ver().performClick()
+        regla.onAllNodes(hasText(CORREGIR)).onFirst().ver(regla).performClick()
         regla.campo("Casa No.").performTextReplacement("14-A")
         tocar("Guardar")
         regla.esperarTexto("Guardado aquí; llegará al sincronizar")
@@ -249,22 +248,7 @@ class FichaTest {
     private fun entrar() = regla.entrar(entorno)
 
     private fun tocar(texto: String, substring: Boolean = false) =
-        regla.onNodeWithText(texto, substring = substring).ver().performClick()
-
-    /**
-     * Desplaza la pantalla hasta que el nodo se ve entero. performScrollTo no sirve con esta regla:
-     * el desplazamiento es una animación que solo avanza con el reloj de la prueba, y se queda en bucle.
-     */
-    private fun SemanticsNodeInteraction.ver(): SemanticsNodeInteraction {
-        val nodo = fetchSemanticsNode()
-        if (nodo.boundsInRoot.height < nodo.size.height) {
-            val lista = generateSequence(nodo.parent) { it.parent }.first { SemanticsActions.ScrollBy in it.config }
-            val dy = nodo.positionInRoot.y - lista.boundsInRoot.center.y
-            regla.runOnUiThread { lista.config[SemanticsActions.ScrollBy].action!!(0f, dy) }
-            regla.esperar { fetchSemanticsNode().let { it.boundsInRoot.height >= it.size.height } }
-        }
-        return this
-    }
+        regla.onNodeWithText(texto, substring = substring).ver(regla).performClick()
 
     private fun abrir(numero: String) {
         tocar("Ficha $numero · ", substring = true)
@@ -274,21 +258,21 @@ class FichaTest {
 
     /** Abre el formulario del integrante: el "Editar" de su tarjeta. */
     private fun tocarEditar(nombre: String) {
-        regla.onNode(hasText("Editar") and hasAnySibling(hasText(nombre))).ver().performClick()
+        regla.onNode(hasText("Editar") and hasAnySibling(hasText(nombre))).ver(regla).performClick()
         regla.esperarTexto("Corrigiendo integrante")
     }
 
     /** Elige en el primer selector aún vacío. */
     private fun elegir(opcion: String) {
         val vacios = regla.onAllNodes(hasText("Seleccionar")).fetchSemanticsNodes().size
-        regla.onAllNodes(hasText("Seleccionar"))[0].ver().performClick()
+        regla.onAllNodes(hasText("Seleccionar"))[0].ver(regla).performClick()
         regla.esperarTexto(opcion)
         regla.onNodeWithText(opcion).performClick()
         regla.esperar { regla.onAllNodes(hasText("Seleccionar")).fetchSemanticsNodes().size == vacios - 1 }
     }
 
     private fun integrante(nombre: String, cedula: String, nacimiento: String, opcion: String) {
-        regla.campo("Nombre y apellidos").ver().performTextInput(nombre)
+        regla.campo("Nombre y apellidos").ver(regla).performTextInput(nombre)
         regla.campo("Cédula").performTextInput(cedula)
         regla.campo("Fecha de nacimiento").performTextInput(nacimiento)
         tocar(opcion)

@@ -4,8 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasClickAction
@@ -197,31 +195,9 @@ class InicioTest {
     private fun tocar(texto: String, desplazar: Boolean = true) {
         regla.esperarTexto(texto)
         val nodo = regla.onNode(hasText(texto) and hasClickAction())
-        if (desplazar) mostrar(nodo)
+        if (desplazar) nodo.ver(regla)
         nodo.performClick()
     }
-
-    /**
-     * Lleva el nodo a la vista con la acción ScrollBy de su contenedor, avanzando el reloj de la
-     * prueba mientras se anima: performScrollTo se queda en un ciclo sin fin con este reloj.
-     */
-    private fun mostrar(nodo: SemanticsNodeInteraction) {
-        fun fuera(): Float {
-            val n = nodo.fetchSemanticsNode()
-            val vista = contenedor(n)?.boundsInRoot ?: return 0f
-            val arriba = n.positionInRoot.y
-            val abajo = arriba + n.size.height
-            return if (abajo > vista.bottom + 1) abajo - vista.bottom else if (arriba < vista.top - 1) arriba - vista.top else 0f
-        }
-        val dy = fuera()
-        if (dy == 0f) return
-        val cont = contenedor(nodo.fetchSemanticsNode())!!
-        regla.runOnUiThread { cont.config[SemanticsActions.ScrollBy].action!!(0f, dy) }
-        regla.esperar { fuera() == 0f }
-    }
-
-    private fun contenedor(n: SemanticsNode) =
-        generateSequence(n.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
 
     /** Abre un destino desde el inicio, espera su señal y vuelve. */
     private fun irYVolver(destino: String, senal: String, atras: String = "‹") {
@@ -246,7 +222,7 @@ class InicioTest {
     private fun cambiarPin(actual: String, nuevo: String) {
         for ((etiqueta, pin) in listOf("PIN actual" to actual, "PIN nuevo" to nuevo)) {
             val campo = regla.campo(etiqueta)
-            mostrar(campo)
+            campo.ver(regla)
             campo.performTextClearance()
             pin.forEach { campo.performTextInput("$it") }
         }
