@@ -65,8 +65,8 @@ fun PantallaFicha(
     // already open closes. Members use the key "miembro:" plus their uuid.
     var editando by editandoEstado       // sección abierta ("", "datos", "vivienda", "miembro:uuid")
 
-    // Keyed on uuid, so navigating to a different ficha restarts the load. The setters let the
-    // reload write straight into this screen's state.
+    // Keyed on uuid, so navigating to a different ficha restarts the load. The state holders let
+    // the reload write straight into this screen's state.
     LaunchedEffect(uuid) { recargar(scope, estado, uuid, fichaEstado, miembrosEstado) }
 
     // Capture starts only if the permission is granted. A denial leaves the screen unchanged and
