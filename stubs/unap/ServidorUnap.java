@@ -12,7 +12,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.Normalizer;
+import java.time.Duration;
 import java.time.LocalDate;
+import java.time.temporal.TemporalAmount;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -43,6 +45,12 @@ public class ServidorUnap {
     private static final String LETRAS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
     private static final Pattern RUTA_UUID =
         Pattern.compile("^/api/movil/(ficha/[^/]+/editar|miembro/[^/]+/editar|ficha/[^/]+/ubicacion)$");
+
+    /** Abre un sobre sea cual sea su edad o el desfase de los relojes. */
+    private static final StringValidator SIN_CADUCIDAD = new StringValidator() {
+        public TemporalAmount getTimeToLive() { return Duration.ofDays(365_000); }
+        public TemporalAmount getMaxClockSkew() { return Duration.ofDays(365_000); }
+    };
 
     private final SecureRandom azar = new SecureRandom();
     private final Map<String, String> llaves = new HashMap<>();   // token del dispositivo → llave Fernet
@@ -233,7 +241,7 @@ public class ServidorUnap {
         Key key = new Key(llave);
         JSONObject peticion;
         try {
-            String plano = Token.fromString(p.optString("sobre")).validateAndDecrypt(key, new StringValidator() {});
+            String plano = Token.fromString(p.optString("sobre")).validateAndDecrypt(key, SIN_CADUCIDAD);
             peticion = new JSONObject(plano);
         } catch (Exception e) {
             return error(400, "No se pudo abrir el sobre");

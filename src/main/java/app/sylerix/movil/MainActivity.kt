@@ -9,9 +9,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.key
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -54,9 +54,11 @@ class MainActivity : ComponentActivity() {
 /** Pantalla raíz: dirige el flujo según el estado de la boveda. */
 @Composable
 fun Raiz(estado: Estado) {
+    val nav = rememberNavController()
     // Holds the sobre from vincular until a PIN exists to store it with. It lives outside NavHost
     // so it survives the move between destinations. An empty string means nothing is pending.
-    val llaveTras = remember { mutableStateOf("") }
+    // Saved, so it also survives a rotation.
+    val llaveTras = rememberSaveable { mutableStateOf("") }
 
     // Linking is checked before unlocking, so an unlinked state always starts at vincular,
     // whatever abierta says.
@@ -65,9 +67,6 @@ fun Raiz(estado: Estado) {
         !estado.abierta -> "pin"
         else -> "inicio"
     }
-    // Keyed on the start route, so recreate() after re-locking does not bring back the saved
-    // back stack of the open app.
-    val nav = key(inicio) { rememberNavController() }
 
     NavHost(nav, startDestination = inicio,
         modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
@@ -134,5 +133,11 @@ fun Raiz(estado: Estado) {
             val vis = e.arguments?.getString("uuid") ?: return@composable
             PantallaVisita(estado, vis) { nav.popBackStack() }
         }
+    }
+    // Locked, as after recreate() on re-locking: no restored screen of the open app stays up
+    // without the PIN.
+    LaunchedEffect(Unit) {
+        if (inicio == "pin" && nav.currentDestination?.route !in listOf("pin", "pin_crear"))
+            nav.navigate("pin") { popUpTo(0) }
     }
 }

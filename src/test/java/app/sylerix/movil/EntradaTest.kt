@@ -2,6 +2,7 @@ package app.sylerix.movil
 
 import android.app.Activity
 import android.content.Intent
+import android.os.SystemClock
 import android.util.TypedValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
@@ -86,6 +87,11 @@ class EntradaTest {
         vincular()
         regla.esperarTexto("Sin conexión. Revisa que el teléfono tenga datos o esté en el wifi.")
         regla.onNodeWithText("¿Tu UNAP no tiene internet?").performScrollTo().performClick()
+        // Una dirección sin http:// es una conexión fallida más.
+        regla.campo("Dirección del servidor").performTextInput(entorno.servidor.url().removePrefix("http://"))
+        vincular()
+        regla.esperarTexto("Sin conexión. Revisa que el teléfono tenga datos o esté en el wifi.")
+        regla.campo("Dirección del servidor").performTextClearance()
         regla.campo("Dirección del servidor").performTextInput(entorno.servidor.url())
         vincular()
         regla.esperarTexto("Código inválido o ya usado")
@@ -126,6 +132,9 @@ class EntradaTest {
     @Test fun creaPinYGuardaLaLlaveDelRele() {
         regla.campo("Código de 6 caracteres").performTextInput(entorno.servidor.codigo())
         vincular()
+        regla.esperarTexto("Crea tu PIN de 4 dígitos")
+        // Al girar el teléfono sigue en "Crea tu PIN" y conserva la llave del relé.
+        escena.recreate()
         regla.esperarTexto("Crea tu PIN de 4 dígitos")
         regla.teclearPin("1234")
         regla.esperarTexto("Ese PIN es demasiado obvio. Elige otro.")
@@ -178,7 +187,8 @@ class EntradaTest {
         regla.esperarSincronizado()
         assertTrue(prefs.leerLong(Prefs.ULTIMA_CONEXION) > 0)
         relanzar()
-        pasar(7 * 24 * 3_600_000L + 60_000)
+        // El reloj del teléfono (el de Robolectric) quedó antes de la última conexión: caducada.
+        prefs.escribir(Prefs.ULTIMA_CONEXION to SystemClock.uptimeMillis() + 60_000)
         regla.teclearPin("2468")
         regla.esperarTexto("Vincular con tu UNAP")
         assertFalse(entorno.estado.vinculado || entorno.estado.abierta)
@@ -198,6 +208,16 @@ class EntradaTest {
         escena.moveToState(Lifecycle.State.RESUMED)
         regla.esperarTexto("PIN de SYLERIX")
         assertFalse(entorno.estado.abierta)
+        // Tras el PIN, girar el teléfono deja la ficha abierta y lo que había detrás.
+        regla.teclearPin("2468")
+        regla.esperarTexto("FICHAS RECIENTES")
+        regla.esperarSincronizado()
+        regla.onNodeWithText("Ficha 103 · ", substring = true).ver(regla).performClick()
+        regla.esperarTexto("IDENTIFICACIÓN")
+        escena.recreate()
+        regla.esperarTexto("IDENTIFICACIÓN")
+        regla.onNodeWithText("Volver").performClick()
+        regla.esperarTexto("FICHAS RECIENTES")
     }
 
     private fun vincular() = regla.onNodeWithText("Vincular").performScrollTo().performClick()

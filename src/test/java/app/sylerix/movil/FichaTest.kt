@@ -12,12 +12,14 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,9 +53,9 @@ class FichaTest {
         listOf("Block", "Zinc", "Cemento", "Llave pública", "Letrina").forEach { tocar(it) }
         regla.onNodeWithText("Cualificación: REGULAR").assertExists()
         regla.onNodeWithText("69 pts").assertExists()
-        // Dos integrantes: patología → grupo III; riesgo de grupo II → grupo II.
+        // Dos integrantes: patología → grupo III; embarazo → grupo II, aunque luego cambie el sexo.
         integrante("Rosa Díaz", "40222233344", "1980-04-10", "Diabetes")
-        integrante("Luis Díaz", "40255566677", "2005-01-15", "Tabaquismo")
+        integrante("Luis Díaz", "40255566677", "2005-01-15", "Femenino", "Embarazada", "Masculino")
         regla.onNodeWithText("G-III").assertExists()
         regla.onNodeWithText("G-II").assertExists()
         assertFalse(sincronizacionProgramada())
@@ -173,6 +175,10 @@ class FichaTest {
         tocar("Desbloquear")
         regla.esperarTexto("Identidad desbloqueada")
         regla.campo("Nombre y apellidos").performTextReplacement("José Pérez Díaz")
+        // La fecha se pide y se lee en el mismo formato.
+        regla.campo("Fecha de nacimiento").performTextClearance()
+        regla.esperarTexto("AAAA-MM-DD")
+        regla.campo("Fecha de nacimiento").performTextInput("1990-01-25")
         tocar("Desnutrición severa")
         regla.esperarTexto("Quedaría en grupo IV (hoy III)")
         tocar("Guardar cambios")
@@ -181,7 +187,7 @@ class FichaTest {
         regla.onNodeWithText("G-IV").assertExists()
         // Solo lo cambiado: el estado civil cambiado en la PC sigue allí.
         val jose = miembroEn(servidor.fichas[U101]!!, JOSE)
-        assertEquals("José Pérez Díaz", jose.getString("name"))
+        assertEquals("José Pérez Díaz" to "1990-01-25", jose.getString("name") to jose.getString("birth_date"))
         assertEquals(listOf("Tabaquismo", "Desnutrición severa"), jose.getJSONArray("riesgos").let { a -> List(a.length()) { a.getString(it) } })
         assertEquals("IV", jose.getString("grupo"))
         assertEquals("Viudo/a", jose.getString("estado_civil"))
@@ -212,11 +218,12 @@ class FichaTest {
     }
 
     @Test fun registraVisitaYLaSube() {
+        // Una ficha sin integrantes también recibe visitas.
+        servidor.fichas[U102]!!.put("miembros", JSONArray())
         entrar()
-        abrir("101")
+        abrir("102")
         tocar("Registrar visita")
-        regla.esperar { regla.hay("MIEMBRO VISITADO") && regla.hay("José Pérez") && !regla.hay("IDENTIFICACIÓN") }
-        tocar("José Pérez")
+        regla.esperar { regla.hay("Esta ficha no tiene miembros guardados en el teléfono.") && !regla.hay("IDENTIFICACIÓN") }
         regla.campo("Motivo").performTextInput("Control de presión")
         regla.campo("TA sistólica").performTextInput("140")
         regla.campo("TA diastólica").performTextInput("90")
@@ -225,7 +232,7 @@ class FichaTest {
         tocar("Guardar visita")
         regla.esperarTexto("IDENTIFICACIÓN")
         val v = runBlocking { db.visitas().pendientes() }.single()
-        assertEquals(listOf(JOSE, "140", "90", "78", "36.8"), listOf(v.miembroUuid, v.taSis, v.taDia, v.fc, v.temp))
+        assertEquals(listOf("", "140", "90", "78", "36.8"), listOf(v.miembroUuid, v.taSis, v.taDia, v.fc, v.temp))
         assertTrue(sincronizacionProgramada())
 
         // En el inicio sin la UNAP la visita cuenta como pendiente; al sincronizar, se sube.
@@ -271,11 +278,11 @@ class FichaTest {
         regla.esperar { regla.onAllNodes(hasText("Seleccionar")).fetchSemanticsNodes().size == vacios - 1 }
     }
 
-    private fun integrante(nombre: String, cedula: String, nacimiento: String, opcion: String) {
+    private fun integrante(nombre: String, cedula: String, nacimiento: String, vararg opciones: String) {
         regla.campo("Nombre y apellidos").ver(regla).performTextInput(nombre)
         regla.campo("Cédula").performTextInput(cedula)
         regla.campo("Fecha de nacimiento").performTextInput(nacimiento)
-        tocar(opcion)
+        opciones.forEach { tocar(it) }
         tocar("Agregar integrante")
         regla.esperarTexto(nombre)
     }
@@ -313,6 +320,7 @@ class FichaTest {
 
     private companion object {
         const val U101 = "5b1f0c2e-8a41-4c3e-9d2a-101000000001"
+        const val U102 = "5b1f0c2e-8a41-4c3e-9d2a-102000000001"
         const val U103 = "5b1f0c2e-8a41-4c3e-9d2a-103000000001"
         const val JOSE = "5b1f0c2e-8a41-4c3e-9d2a-201000000001"
         const val MARIA = "5b1f0c2e-8a41-4c3e-9d2a-201000000002"

@@ -23,7 +23,7 @@ import app.sylerix.movil.data.MiembroLocal
 import app.sylerix.movil.data.Prefs
 import app.sylerix.movil.data.VisitaLocal
 import app.sylerix.movil.dominio.Reglas
-import java.net.ServerSocket
+import app.sylerix.movil.sync.SyncWorker
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -63,27 +63,38 @@ class InicioTest {
     }
 
     @Test fun sincronizaAhoraPorElCanal() {
-        entrar()
-        // La LAN no contesta y la UNAP no anuncia su IP: todo viaja en sobres por el relé.
-        val cerrado = "http://127.0.0.1:${puertoCerrado()}"
+        // La UNAP no anuncia su IP al vincular: sin dirección LAN, todo viaja en sobres por el relé.
         entorno.servidor.anunciarIpLocal = false
-        entorno.estado.prefs.escribir(Prefs.SERVIDOR to cerrado)
+        entrar()
+        val prefs = entorno.estado.prefs
+        assertEquals("", prefs.leer(Prefs.SERVIDOR))
         sembrarPendientes()
+        val db = entorno.estado.db!!
+        fun pendientes() = runBlocking {
+            listOf(db.fichas().cuantasPendientes(), db.miembros().pendientes().size, db.visitas().cuantasPendientes())
+        }
+
+        // UNAP apagada o acceso revocado: nada sube y nada se marca.
+        entorno.servidor.desconectada = true
+        sincronizarAhora()
+        assertTrue(regla.hay("La UNAP no está conectada", substring = true))
+        assertEquals(listOf(1, 1, 1), pendientes())
+        entorno.servidor.desconectada = false
+        val token = prefs.leer(Prefs.TOKEN)
+        prefs.escribir(Prefs.TOKEN to "desconocido")   // la UNAP ya no lo conoce
+        sincronizarAhora()
+        assertTrue(regla.hay("revocado"))
+        assertEquals(listOf(1, 1, 1), pendientes())
+        assertTrue(entorno.servidor.visitas.isEmpty() && NUEVA !in entorno.servidor.fichas)
+
+        prefs.escribir(Prefs.TOKEN to token)
         sincronizarAhora()
         regla.esperar { regla.hay("Ficha 104 · Los Almendros") && regla.hay("Todo sincronizado") && regla.hay("4 fichas en la copia local") }
         val subida = entorno.servidor.fichas[NUEVA]!!
         assertEquals("Rosa Díaz", subida.getJSONArray("miembros").getJSONObject(0).getString("name"))
         assertEquals("visita-1", entorno.servidor.visitas.single().getString("uuid"))
-        assertEquals(cerrado, entorno.estado.prefs.leer(Prefs.SERVIDOR))
-
-        entorno.servidor.desconectada = true
-        sincronizarAhora()
-        assertTrue(regla.hay("La UNAP no está conectada", substring = true))
-
-        entorno.servidor.desconectada = false
-        entorno.estado.prefs.escribir(Prefs.TOKEN to "desconocido")   // la UNAP ya no lo conoce
-        sincronizarAhora()
-        assertTrue(regla.hay("revocado"))
+        assertEquals(listOf(0, 0, 0), pendientes())
+        assertEquals("", prefs.leer(Prefs.SERVIDOR))
     }
 
     @Test fun visitaSubeEnSegundoPlano() {
@@ -153,7 +164,8 @@ class InicioTest {
         entrar()
         tocar("⚙", desplazar = false)
         regla.esperarTexto("Guardar dirección")
-        val nuevo = "http://127.0.0.1:${puertoCerrado()}"
+        // Sin http://: la red local no contesta y al volver al inicio sincroniza por el relé.
+        val nuevo = entorno.servidor.url().removePrefix("http://")
         regla.onAllNodes(hasSetTextAction())[0].apply {
             assert(hasText(entorno.servidor.url()))
             performTextClearance()
@@ -161,6 +173,11 @@ class InicioTest {
         }
         tocar("Guardar dirección")
         assertEquals(nuevo, entorno.estado.prefs.leer(Prefs.SERVIDOR))
+        regla.onNodeWithText("‹").performClick()
+        regla.esperarTexto("FICHAS RECIENTES")
+        regla.esperarSincronizado()
+        assertTrue(regla.hay("Todo sincronizado"))
+        tocar("⚙", desplazar = false)
 
         cambiarPin("9753", "1357")
         regla.esperarTexto("El PIN actual no es correcto.")
@@ -237,9 +254,6 @@ class InicioTest {
         db.miembros().guardar(listOf(MiembroLocal("m-nuevo", NUEVA, name = "Rosa Díaz", pendiente = true)))
         db.visitas().guardar(VisitaLocal("visita-1", F101, JOSE, fecha = Reglas.hoyIso()))
     }
-
-    /** Un puerto de loopback donde nadie escucha. */
-    private fun puertoCerrado() = ServerSocket(0).use { it.localPort }
 
     companion object {
         const val F101 = "5b1f0c2e-8a41-4c3e-9d2a-101000000001"

@@ -103,10 +103,11 @@ class Api(
 
     private fun pedir(cliente: OkHttpClient, url: String, cuerpo: JSONObject? = null,
                       auth: Boolean = true): RespuestaApi {
-        val req = Request.Builder().url(url).header("User-Agent", UA)
-        if (auth) req.header("X-Movil-Token", token())
-        if (cuerpo != null) req.post(cuerpo.toString().toRequestBody(JSON))
         return try {
+            // Built inside the try: an address OkHttp can't read is one more failed call (-1).
+            val req = Request.Builder().url(url).header("User-Agent", UA)
+            if (auth) req.header("X-Movil-Token", token())
+            if (cuerpo != null) req.post(cuerpo.toString().toRequestBody(JSON))
             cliente.newCall(req.build()).execute().use { r ->
                 RespuestaApi(r.code, r.body?.string()?.let {
                     runCatching { JSONObject(it) }.getOrNull()

@@ -58,10 +58,12 @@ class Boveda(private val app: Application, private val prefs: Prefs) {
         return true
     }
 
-    /** La copia caduca a los 7 días sin conexión. Sin ninguna descarga aún (0) no caduca. */
+    /** La copia caduca a los 7 días sin conexión, o si el reloj quedó antes de la última
+     *  conexión. Sin ninguna descarga aún (0) no caduca. */
     fun copiaCaducada(): Boolean {
         val ultima = prefs.leerLong(Prefs.ULTIMA_CONEXION)
-        return ultima != 0L && System.currentTimeMillis() - ultima > SIETE_DIAS
+        val pasado = System.currentTimeMillis() - ultima
+        return ultima != 0L && (pasado < 0 || pasado > SIETE_DIAS)
     }
 
     /** Borra la base y todas las preferencias; VINCULADO vuelve a false. */

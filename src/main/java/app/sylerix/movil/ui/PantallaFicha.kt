@@ -370,14 +370,14 @@ internal fun FormularioIntegrante(
                     .fillMaxWidth()
                     .padding(bottom = 8.dp),
                 label = { Text("Fecha de nacimiento") },
-                placeholder = { Text("DD/MM/AAAA") },
+                placeholder = { Text("AAAA-MM-DD") },
                 supportingText = {
                     val edad = Reglas.edad(nacimiento)
                     Text(
                         when {
                             // A null age means the text is not yet a usable date; a negative one
                             // means a future date.
-                            edad == null -> "DD/MM/AAAA"
+                            edad == null -> "AAAA-MM-DD"
                             edad < 0 -> "Esa fecha aún no ha llegado"
                             else -> "$edad años"
                         },

@@ -113,7 +113,7 @@ fun PantallaVisita(estado: Estado, fichaUuid: String, volver: () -> Unit) {
 
             EspacioV(16)
             Button(
-                enabled = miembroUuid.isNotEmpty() && fecha.isNotBlank(),
+                enabled = fecha.isNotBlank(),
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     scope.launch {

@@ -180,7 +180,7 @@ fun PantallaWizard(estado: Estado, volver: () -> Unit, alCrear: (String) -> Unit
                                 parentesco = mb.parentesco, estadoCivil = mb.estadoCivil,
                                 escolaridad = mb.escolaridad,
                                 grupo = grupoDe(cat, mb),
-                                embarazada = mb.sexo == "F" && mb.embarazada,
+                                embarazada = mb.embarazada,
                                 patologiasJson = JSONArray(mb.patologias.toList()).toString(),
                                 riesgosJson = JSONArray(mb.riesgos.toList()).toString(),
                                 pendiente = true,
@@ -285,9 +285,9 @@ private fun FormularioNuevoIntegrante(cat: Catalogos, m: MiembroBorrador, alAgre
     }
 }
 
-// El embarazo solo cuenta para mujeres, igual que al guardar.
+// El embarazo cuenta tal como se marcó, igual que al guardar.
 private fun grupoDe(cat: Catalogos, m: MiembroBorrador): String =
-    Reglas.grupoDispensarial(cat, m.riesgos, m.patologias, m.sexo == "F" && m.embarazada)
+    Reglas.grupoDispensarial(cat, m.riesgos, m.patologias, m.embarazada)
 
 // Cualquier grupo distinto de I o II se pinta en rojo.
 private fun tonoGrupo(g: String) = when (g) {

@@ -5,6 +5,11 @@ import com.macasaet.fernet.Key
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.nio.ByteBuffer
+import java.security.SecureRandom
+import java.time.Instant
+import java.util.Base64
+import javax.crypto.spec.IvParameterSpec
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,12 +58,12 @@ class ApiTest {
         assertEquals(listOf(servidor.url()), ipsAvisadas)
     }
 
-    @Test fun sobreQueNoSeAbre() {
-        // Un relé que contesta con un sobre cerrado con otra llave.
-        val otra = Key.generateKey().serialise()
+    @Test fun sobreDeOtraLlaveNoAbreYUnoViejoSi() {
+        // Un relé que contesta con el sobre que la prueba le da.
+        var sobre = Fernet.cifrar(Key.generateKey().serialise(), "{}")
         val rele = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         rele.createContext("/consulta") { ex ->
-            val cuerpo = JSONObject().put("ok", true).put("sobre", Fernet.cifrar(otra, "{}")).toString().toByteArray()
+            val cuerpo = JSONObject().put("ok", true).put("sobre", sobre).toString().toByteArray()
             ex.sendResponseHeaders(200, cuerpo.size.toLong())
             ex.responseBody.use { it.write(cuerpo) }
         }
@@ -66,9 +71,24 @@ class ApiTest {
         try {
             val api = Api({ "" }, { "http://127.0.0.1:${rele.address.port}" }, { "t" }, { llave })
             assertEquals(-2, api.canal(JSONObject().put("accion", "buscar")).codigo)
+            // Cerrado con la llave buena hace 10 minutos (relojes distintos): se abre igual.
+            sobre = sobreDeHace(600, """{"ok":true}""")
+            assertTrue(api.canal(JSONObject().put("accion", "buscar")).ok)
         } finally {
             rele.stop(0)
         }
+    }
+
+    /** Un sobre Fernet con la hora de hace [segundos]: versión, hora, IV, cifrado y firma. */
+    private fun sobreDeHace(segundos: Long, texto: String): String {
+        val k = Key(llave)
+        val iv = IvParameterSpec(ByteArray(16).also { SecureRandom().nextBytes(it) })
+        val hora = Instant.now().minusSeconds(segundos)
+        val cifrado = k.encrypt(texto.toByteArray(), iv)
+        val firma = k.sign(0x80.toByte(), hora, iv, cifrado)
+        val b = ByteBuffer.allocate(25 + cifrado.size + firma.size)
+            .put(0x80.toByte()).putLong(hora.epochSecond).put(iv.iv).put(cifrado).put(firma)
+        return Base64.getUrlEncoder().encodeToString(b.array())
     }
 
     /** Un puerto de loopback donde nadie escucha. */
