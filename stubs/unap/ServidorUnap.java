@@ -57,6 +57,7 @@ public class ServidorUnap {
     private JSONObject config;
     private JSONObject sector;
     private volatile String codigo;
+    private volatile String llavePendiente;
     private HttpServer http;
 
     /** Una respuesta: código HTTP y cuerpo. */
@@ -76,12 +77,6 @@ public class ServidorUnap {
         }
     }
 
-    public static void main(String[] args) throws Exception {
-        ServidorUnap s = iniciar();
-        System.out.println("UNAP de prueba en " + s.url());
-        Thread.currentThread().join();
-    }
-
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
@@ -90,12 +85,18 @@ public class ServidorUnap {
         return codigo;
     }
 
-    public String nuevoCodigo() {
+    /** El texto del QR que muestra la computadora: el código, su dirección y la llave del sobre. */
+    public synchronized String qr() throws JSONException {
+        return new JSONObject().put("codigo", codigo).put("srv", url()).put("llave", llavePendiente).toString();
+    }
+
+    /** Un código nuevo, con la llave del sobre que recibirá quien lo use. */
+    private void nuevoCodigo() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 6; i++) sb.append(LETRAS.charAt(azar.nextInt(LETRAS.length())));
+        llavePendiente = Key.generateKey(azar).serialise();
         codigo = sb.toString();
         System.out.println("Código de vinculación: " + codigo);
-        return codigo;
     }
 
     public void detener() {
@@ -199,7 +200,7 @@ public class ServidorUnap {
     /** Gasta el código si es el vigente y da de alta al dispositivo; null si no vale. */
     private synchronized String[] emparejar(String cod) {
         if (cod == null || !cod.equals(codigo)) return null;
-        String llave = Key.generateKey(azar).serialise();
+        String llave = llavePendiente;
         String token = hex(24);
         llaves.put(token, llave);
         nuevoCodigo();

@@ -15,7 +15,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import app.sylerix.movil.data.Prefs
 import app.sylerix.movil.ui.EscanerVertical
-import com.macasaet.fernet.Key
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
@@ -64,21 +63,14 @@ class EntradaTest {
         assertEquals(regla.activity.getColor(R.color.marino), valor.data)
         regla.onNodeWithText("Vincular con tu UNAP").assertExists()
         regla.vincularYCrearPin(entorno)
-        regla.esperarSincronizado()
+        regla.esperarTexto("3 fichas en la copia local")
+        assertEquals(entorno.servidor.url(), prefs.leer(Prefs.SERVIDOR))
         // Abierta: al volver a abrirla va al inicio. Bloqueada: pide el PIN.
         relanzar(bloquear = false)
         regla.esperarTexto("FICHAS RECIENTES")
         assertFalse(regla.hay("PIN de SYLERIX"))
         regla.esperarSincronizado()
         relanzar()
-    }
-
-    @Test fun vinculaPorCodigoCreaPinYSincroniza() {
-        regla.onNodeWithText("Vincular con tu UNAP").assertExists()
-        regla.vincularYCrearPin(entorno)
-        regla.esperarTexto("3 fichas en la copia local")
-        assertTrue(entorno.estado.vinculado && entorno.estado.abierta)
-        assertEquals(entorno.servidor.url(), prefs.leer(Prefs.SERVIDOR))
     }
 
     @Test fun vinculaPorServidorCuandoElReleNoContesta() {
@@ -120,13 +112,15 @@ class EntradaTest {
         }
         escanear("WIFI:T:WPA;S:casa;P:clave;;")
         regla.esperarTexto("Ese QR no es de SYLERIX.")
-        // Sin relé, vincula por la dirección que trae el QR.
+        // Sin relé, vincula por la dirección que trae el QR y guarda su llave.
         prefs.escribir(Prefs.RELAY to puertoCerrado())
-        escanear(JSONObject().put("codigo", entorno.servidor.codigo()).put("srv", entorno.servidor.url())
-            .put("llave", Key.generateKey().serialise()).toString())
+        escanear(entorno.servidor.qr())
         regla.crearPin("2468")
         assertTrue(entorno.estado.vinculado)
         assertEquals(entorno.servidor.url(), prefs.leer(Prefs.SERVIDOR))
+        // La llave del QR abre los sobres del relé.
+        prefs.escribir(Prefs.RELAY to entorno.servidor.url())
+        assertTrue(releContesta())
     }
 
     @Test fun creaPinYGuardaLaLlaveDelRele() {

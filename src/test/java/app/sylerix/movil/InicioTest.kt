@@ -99,14 +99,10 @@ class InicioTest {
 
     @Test fun visitaSubeEnSegundoPlano() {
         entrar()
-        tocar("Ficha 101 · Los Almendros")
-        tocar("Registrar visita")
-        regla.esperarTexto("Guardar visita")
-        tocar("José Pérez")
-        tocar("Guardar visita")
-        // La visita quedó en el teléfono con su trabajo agendado, esperando red.
+        // Una visita sin subir; el trabajo queda agendado, esperando red.
+        sembrarPendientes()
+        SyncWorker.programar(entorno.app)
         val wm = WorkManager.getInstance(entorno.app)
-        regla.esperar { wm.getWorkInfosForUniqueWork("sync_pendientes").get().isNotEmpty() }
         val trabajo = wm.getWorkInfosForUniqueWork("sync_pendientes").get().single()
         assertTrue(entorno.servidor.visitas.isEmpty())
         WorkManagerTestInitHelper.getTestDriver(entorno.app)!!.setAllConstraintsMet(trabajo.id)

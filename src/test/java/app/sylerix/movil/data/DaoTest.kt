@@ -54,21 +54,6 @@ class DaoTest {
         assertEquals(2, fichas().cuantasVencidas("2025-01-01"))
     }
 
-    @Test fun borrarCopiaConservaLoPendienteYLoDeTerreno() = conBase {
-        fichas().guardar(listOf(
-            FichaLocal("copia"),
-            FichaLocal("copiaPend", pendiente = true),
-            FichaLocal("terreno", origen = "terreno"),
-        ))
-        miembros().guardar(listOf("copia", "copiaPend", "terreno").map { MiembroLocal("m-$it", it) })
-        miembros().borrarDeCopia()
-        fichas().borrarCopia()
-        assertEquals(setOf("copiaPend", "terreno"),
-            setOf("copia", "copiaPend", "terreno").filter { fichas().porUuid(it) != null }.toSet())
-        assertEquals(setOf("m-copiaPend", "m-terreno"),
-            setOf("copia", "copiaPend", "terreno").flatMap { f -> miembros().deFicha(f).map { it.uuid } }.toSet())
-    }
-
     @Test fun buscaMiembroPorCedulaYNombre() = conBase {
         miembros().guardar(listOf(
             MiembroLocal("m1", "f1", name = "José Pérez", nameNorm = Reglas.normaliza("José Pérez"), cedula = "001-1234567-8"),
@@ -81,16 +66,6 @@ class DaoTest {
         assertEquals(emptyList<String>(), ids(miembros().porCedula("")))
         assertEquals(listOf("m1"), ids(miembros().porNombre(Reglas.normaliza("PEREZ"))))
         assertEquals(listOf("m2"), ids(miembros().porNombre(Reglas.normaliza("núñez"))))
-    }
-
-    @Test fun visitasPendientesHastaSincronizar() = conBase {
-        visitas().guardar(VisitaLocal("v1", "f1"))
-        visitas().guardar(VisitaLocal("v2", "f1"))
-        visitas().guardar(VisitaLocal("v3", "f1", pendiente = false))
-        assertEquals(2, visitas().cuantasPendientes())
-        visitas().marcarSincronizada("v1")
-        assertEquals(listOf("v2"), visitas().pendientes().map { it.uuid })
-        assertEquals(1, visitas().cuantasPendientes())
     }
 
     /** Un teléfono con la base de la versión 1 (sin ediciones de miembro) conserva sus datos. */

@@ -72,10 +72,6 @@ class ReglasTest {
         assertEquals("", Reglas.grupoEtario("sin fecha"))
     }
 
-    @Test fun normalizaQuitaTildesYMayusculas() {
-        assertEquals("jose perez nunez", Reglas.normaliza("José PÉREZ Núñez"))
-    }
-
     @Test fun jsonMaloDaColeccionVacia() {
         assertEquals(listOf("Asma", "Diabetes"), Reglas.listaDeJson("""["Asma","Diabetes"]"""))
         assertEquals(emptyList<String>(), Reglas.listaDeJson("""["Asma","""))

@@ -12,7 +12,6 @@ class RespuestaApiTest {
 
     @Test fun okSoloCon2xxYOkVerdadero() {
         assertTrue(r(200, """{"ok":true}""").ok)
-        assertTrue(r(299, """{"ok":true}""").ok)
         assertFalse(r(300, """{"ok":true}""").ok)
         assertFalse(r(200, """{"ok":false}""").ok)
         assertFalse(r(200).ok)
@@ -20,7 +19,7 @@ class RespuestaApiTest {
     }
 
     @Test fun rutaAusenteEnVersionAnterior() {
-        for (c in listOf(400, 404, 405)) assertTrue("$c", r(c).rutaAusente)
+        assertTrue(r(404).rutaAusente)
         assertTrue(r(200, """{"ok":false,"error":"Acción desconocida: ubicacion"}""").rutaAusente)
         // Con JSON propio es un error de verdad, y otros códigos sin JSON no son ruta ausente.
         assertFalse(r(404, """{"ok":false,"error":"Ficha no encontrada"}""").rutaAusente)

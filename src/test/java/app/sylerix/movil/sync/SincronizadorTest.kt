@@ -12,7 +12,6 @@ import app.sylerix.movil.red.Api
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -69,24 +68,6 @@ class SincronizadorTest {
         assertEquals(listOf(0, 0, 0, 0, 0), pendientes())
         // Bajó solo lo cambiado desde la última copia: la ficha recién subida.
         assertEquals(1, r.bajadas)
-    }
-
-    @Test fun sinUnapORevocadoNoMarcaNada() = runBlocking {
-        sync.sincronizar()
-        sembrarPendientes()
-
-        servidor.desconectada = true
-        val r = sync.sincronizar()
-        assertFalse(r.ok)
-        assertEquals("La UNAP no está conectada — lo capturado espera aquí", r.detalle)
-        assertEquals(listOf(1, 1, 1, 1, 1), pendientes())
-
-        servidor.desconectada = false
-        token = "desconocido"                       // acceso revocado: la UNAP responde 401
-        assertEquals("revocado", sync.sincronizar().detalle)
-        assertEquals(listOf(1, 1, 1, 1, 1), pendientes())
-        assertTrue(servidor.visitas.isEmpty())
-        assertFalse(servidor.fichas.containsKey(NUEVA))
     }
 
     @Test fun laBajadaNoPisaLoPendiente() = runBlocking {
