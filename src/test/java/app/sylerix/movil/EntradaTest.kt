@@ -64,6 +64,7 @@ class EntradaTest {
         regla.onNodeWithText("Vincular con tu UNAP").assertExists()
         regla.vincularYCrearPin(entorno)
         regla.esperarTexto("3 fichas en la copia local")
+        regla.esperarSincronizado()
         assertEquals(entorno.servidor.url(), prefs.leer(Prefs.SERVIDOR))
         // Abierta: al volver a abrirla va al inicio. Bloqueada: pide el PIN.
         relanzar(bloquear = false)
