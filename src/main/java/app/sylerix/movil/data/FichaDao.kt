@@ -42,9 +42,10 @@ interface FichaDao {
     @Query("SELECT COUNT(*) FROM fichas") suspend fun total(): Int
     @Query("DELETE FROM fichas") suspend fun borrarTodo()
     /**
-     * Keeps rows with pendiente = 1 so unsynced local changes survive clearing the copy.
+     * Keeps rows with pendiente = 1 or ubicacionPendiente = 1 so unsynced local changes survive
+     * clearing the copy.
      */
-    @Query("DELETE FROM fichas WHERE pendiente = 0") suspend fun borrarCopia()
+    @Query("DELETE FROM fichas WHERE pendiente = 0 AND ubicacionPendiente = 0") suspend fun borrarCopia()
     /** Asigna el número de la ficha. */
     @Query("UPDATE fichas SET numero = :numero WHERE uuid = :uuid") suspend fun asignarNumero(uuid: String, numero: String)
 }

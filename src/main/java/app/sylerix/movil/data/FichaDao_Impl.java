@@ -158,10 +158,9 @@ public final class FichaDao_Impl implements FichaDao {
       @Override
       @NonNull
       public String createQuery() {
-        // Only rows with origen 'copia' and pendiente 0 are deleted, so local records still
-        // waiting to upload survive. The other two flags are not checked: a copy whose
-        // ubicacionPendiente or edicionPendiente is 1 is still deleted once pendiente is 0.
-        final String _query = "DELETE FROM fichas WHERE origen = 'copia' AND pendiente = 0";
+        // Only rows with origen 'copia', pendiente 0 and ubicacionPendiente 0 are deleted, so local
+        // records and locations still waiting to upload survive. edicionPendiente is not checked.
+        final String _query = "DELETE FROM fichas WHERE origen = 'copia' AND pendiente = 0 AND ubicacionPendiente = 0";
         return _query;
       }
     };

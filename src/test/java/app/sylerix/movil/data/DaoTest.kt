@@ -68,6 +68,18 @@ class DaoTest {
         assertEquals(listOf("m2"), ids(miembros().porNombre(Reglas.normaliza("núñez"))))
     }
 
+    /** Vaciar la copia conserva la ficha con una ubicación sin subir, y sus integrantes. */
+    @Test fun borrarCopiaConservaUbicacionSinSubir() = conBase {
+        fichas().guardar(listOf(FichaLocal("c1"), FichaLocal("c2")))
+        miembros().guardar(listOf(MiembroLocal("m1", "c1"), MiembroLocal("m2", "c2")))
+        fichas().ponerUbicacion("c2", 18.48, -69.93, pendiente = true)
+        miembros().borrarDeCopia()
+        fichas().borrarCopia()
+        assertEquals(listOf("c2"), uuids(fichas().ubicacionesPendientes()))
+        assertEquals(listOf("m2"), miembros().deFicha("c2").map { it.uuid })
+        assertEquals(1, fichas().total())
+    }
+
     /** Un teléfono con la base de la versión 1 (sin ediciones de miembro) conserva sus datos. */
     @Test fun migraDeVersion1A2() {
         val archivo = app.getDatabasePath(BaseDatos.ARCHIVO).also { it.parentFile!!.mkdirs() }
