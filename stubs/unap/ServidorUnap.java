@@ -369,15 +369,14 @@ public class ServidorUnap {
         fichas.put(f.getString("uuid"), f);
     }
 
-    /** `pathologies` pasa a `patologias`, `embarazada` a 1/0, y se calcula el grupo. */
+    /** `embarazada` pasa a 1/0, y se calcula el grupo. */
     private void prepararMiembro(JSONObject m) throws JSONException {
-        if (m.has("pathologies")) m.put("patologias", m.remove("pathologies"));
         boolean embarazada = m.optInt("embarazada") == 1 || m.optBoolean("embarazada");
         m.put("embarazada", embarazada ? 1 : 0);
         JSONArray riesgos = m.optJSONArray("riesgos");
-        JSONArray patologias = m.optJSONArray("patologias");
+        JSONArray patologias = m.optJSONArray("pathologies");
         if (riesgos == null) m.put("riesgos", riesgos = new JSONArray());
-        if (patologias == null) m.put("patologias", patologias = new JSONArray());
+        if (patologias == null) m.put("pathologies", patologias = new JSONArray());
         m.put("grupo", grupo(riesgos, patologias, embarazada));
     }
 

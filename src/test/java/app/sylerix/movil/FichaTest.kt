@@ -83,7 +83,7 @@ class FichaTest {
         val enUnap = servidor.fichas[f.uuid]!!
         assertEquals("104", enUnap.getString("ficha_no"))
         val rosa = miembroEn(enUnap, miembros[0].uuid)
-        assertEquals("Diabetes", rosa.getJSONArray("patologias").getString(0))
+        assertEquals("Diabetes", rosa.getJSONArray("pathologies").getString(0))
         assertEquals("III", rosa.getString("grupo"))
     }
 
@@ -213,7 +213,7 @@ class FichaTest {
         servidor.desconectada = false
         correrSincronizacionProgramada()
         val maria = miembroEn(servidor.fichas[U101]!!, MARIA)
-        assertEquals("La corrección en cola no llegó a la UNAP", "[\"Asma\"]", maria.getJSONArray("patologias").toString())
+        assertEquals("La corrección en cola no llegó a la UNAP", "[\"Asma\"]", maria.getJSONArray("pathologies").toString())
         assertEquals("[\"Sedentarismo\"]", maria.getJSONArray("riesgos").toString())
     }
 

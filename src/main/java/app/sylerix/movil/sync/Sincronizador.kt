@@ -319,7 +319,7 @@ class Sincronizador(
             nacionalidad = m.optString("nacionalidad"),
             grupo = m.optString("grupo", "I"),
             embarazada = m.optInt("embarazada") == 1,
-            patologiasJson = (m.optJSONArray("patologias") ?: JSONArray()).toString(),
+            patologiasJson = (m.optJSONArray("pathologies") ?: JSONArray()).toString(),
             riesgosJson = (m.optJSONArray("riesgos") ?: JSONArray()).toString(),
             pendiente = false,
         )

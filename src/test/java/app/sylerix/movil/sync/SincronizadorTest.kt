@@ -52,6 +52,8 @@ class SincronizadorTest {
         assertTrue(primera.ok)
         assertEquals(3, primera.bajadas)
         assertEquals(Reglas.hoyIso(), prefs.leer(Prefs.ULTIMA_COPIA))
+        // Las patologías bajan con la misma clave con que suben.
+        assertEquals("[\"Hipertensión arterial\"]", db.miembros().porUuid(JOSE)!!.patologiasJson)
 
         sembrarPendientes()
         val r = sync.sincronizar()
