@@ -153,15 +153,20 @@ class FichaTest {
         assertEquals(18.4801, servidor.fichas[U103]!!.getDouble("lat"), 1e-9)
         assertEquals(-69.9402, servidor.fichas[U103]!!.getDouble("lng"), 1e-9)
 
-        // Sin la UNAP: queda en el teléfono, en cola, con la sincronización programada.
+        // Sin la UNAP y sin posición reciente: espera una lectura nueva, deja de escuchar al GPS,
+        // y la ubicación queda en el teléfono, en cola, con la sincronización programada.
         servidor.desconectada = true
-        ponerGps(18.4901, -69.9101)
+        ponerGps(18.4801, -69.9402, antes = 60_000)
         tocar("Capturar ubicación")
+        val gps = shadowOf(entorno.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        regla.esperar { gps.getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() }
+        ponerGps(18.4901, -69.9101)
         regla.esperarTexto("📍 Guardada en el teléfono; llegará a la UNAP al sincronizar")
         val f = ficha(U103)
         assertTrue(f.ubicacionPendiente)
         assertEquals(18.4901, f.lat!!, 1e-9)
         assertEquals(18.4801, servidor.fichas[U103]!!.getDouble("lat"), 1e-9)
+        assertTrue(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
         assertTrue(sincronizacionProgramada())
     }
 
@@ -290,11 +295,11 @@ class FichaTest {
     private fun concederGps() = shadowOf(entorno.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
     /** El GPS del teléfono: Robolectric lo da como posición reciente del proveedor. */
-    private fun ponerGps(lat: Double, lng: Double) {
+    private fun ponerGps(lat: Double, lng: Double, antes: Long = 0) {
         val lm = entorno.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lng; accuracy = 6f; time = System.currentTimeMillis()
+            latitude = lat; longitude = lng; accuracy = 6f; time = System.currentTimeMillis() - antes
         })
     }
 

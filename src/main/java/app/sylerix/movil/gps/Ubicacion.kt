@@ -63,14 +63,16 @@ object Ubicacion {
         return suspendCancellableCoroutine { continuacion ->
             val receptor = object : LocationListener {
                 override fun onLocationChanged(location: Location) {
-                    // Updates keep arriving every second, and resuming twice would throw. Only the
-                    // first reading counts.
+                    // The first reading removes the listener, so the GPS stops asking every
+                    // second. Only it counts, since resuming twice would throw.
+                    lm.removeUpdates(this)
                     if (continuacion.isActive) continuacion.resume(location.aPunto())
                 }
 
                 override fun onProviderDisabled(provider: String) {
                     // Disabling the provider mid-wait ends with null instead of hanging until the
-                    // timeout.
+                    // timeout, and stops listening.
+                    lm.removeUpdates(this)
                     if (continuacion.isActive) continuacion.resume(null)
                 }
 
