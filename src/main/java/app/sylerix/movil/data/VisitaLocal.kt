@@ -1,11 +1,15 @@
 package app.sylerix.movil.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Visita domiciliaria dentro de la ficha de un miembro. Todo lo que no venga
  * informado queda vacío; una visita nueva queda pendiente por defecto.
  */
+@Entity(tableName = "visitas")
 data class VisitaLocal(
-    val uuid: String,
+    @PrimaryKey val uuid: String,
     val fichaUuid: String,
     val miembroUuid: String = "",
     val fecha: String = "",
