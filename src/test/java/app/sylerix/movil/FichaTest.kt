@@ -158,15 +158,14 @@ class FichaTest {
         servidor.desconectada = true
         ponerGps(18.4801, -69.9402, antes = 60_000)
         tocar("Capturar ubicación")
-        val gps = shadowOf(entorno.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        regla.esperar { gps.getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() }
+        regla.esperar { gps().getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() }
         ponerGps(18.4901, -69.9101)
         regla.esperarTexto("📍 Guardada en el teléfono; llegará a la UNAP al sincronizar")
         val f = ficha(U103)
         assertTrue(f.ubicacionPendiente)
         assertEquals(18.4901, f.lat!!, 1e-9)
         assertEquals(18.4801, servidor.fichas[U103]!!.getDouble("lat"), 1e-9)
-        assertTrue(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
+        assertTrue(gps().getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
         assertTrue(sincronizacionProgramada())
     }
 
@@ -295,10 +294,11 @@ class FichaTest {
     private fun concederGps() = shadowOf(entorno.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
     /** El GPS del teléfono: Robolectric lo da como posición reciente del proveedor. */
+    private fun gps() = shadowOf(entorno.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+
     private fun ponerGps(lat: Double, lng: Double, antes: Long = 0) {
-        val lm = entorno.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        gps().simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lng; accuracy = 6f; time = System.currentTimeMillis() - antes
         })
     }

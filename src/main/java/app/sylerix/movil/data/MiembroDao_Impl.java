@@ -113,10 +113,10 @@ public final class MiembroDao_Impl implements MiembroDao {
       @NonNull
       public String createQuery() {
         // Removes the members of every ficha whose origen is 'copia' and whose own pendiente and
-        // ubicacionPendiente flags in fichas are 0, as FichaDao.borrarCopia does. The member rows' own pendiente and edicionPendiente flags are not
-        // consulted, so a member still marked pending is deleted if its ficha qualifies. Members
-        // whose fichaUuid matches no ficha row are kept, and the fichas rows themselves are not
-        // touched here.
+        // ubicacionPendiente flags in fichas are 0, as FichaDao.borrarCopia does. The member rows'
+        // own pendiente and edicionPendiente flags are not consulted, so a member still marked
+        // pending is deleted if its ficha qualifies. Members whose fichaUuid matches no ficha row
+        // are kept, and the fichas rows themselves are not touched here.
         final String _query = "DELETE FROM miembros WHERE fichaUuid IN (SELECT uuid FROM fichas WHERE origen = 'copia' AND pendiente = 0 AND ubicacionPendiente = 0)";
         return _query;
       }
