@@ -47,7 +47,7 @@ abstract class BaseDatos : RoomDatabase() {
             val f = ctx.getDatabasePath(ARCHIVO)
             // The WAL and SHM sidecars are deleted too. delete() just returns false for absent
             // files.
-            f.delete(); java.io.File(f.parent, "$ARCHIVO-wal").delete(); java.io.File(f.parent, "$ARCHIVO-shm").delete()
+            f.delete(); File(f.parent, "$ARCHIVO-wal").delete(); File(f.parent, "$ARCHIVO-shm").delete()
         }
     }
 }

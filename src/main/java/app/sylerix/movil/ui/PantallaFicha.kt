@@ -65,7 +65,7 @@ internal fun guardarCambios(scope: CoroutineScope, uuid: String, estado: Estado,
     // told the edit finished.
     if (cambios.isEmpty()) return alTerminar()
     scope.launch {
-        val payload = org.json.JSONObject().put("uuid", uuid)
+        val payload = JSONObject().put("uuid", uuid)
         cambios.forEach { (k, v) -> payload.put(k, v) }
         val (r, _) = withContext(Dispatchers.IO) { enviarEdicion(estado, payload) }
         // Recalcula vivienda fusionando lo confirmado con lo editado.
@@ -88,7 +88,7 @@ internal fun guardarCambios(scope: CoroutineScope, uuid: String, estado: Estado,
                 referencia = cambios["referencia"] ?: f.referencia,
                 telefono = cambios["telefono"] ?: f.telefono,
                 apodo = cambios["apodo"] ?: f.apodo,
-                vivJson = org.json.JSONObject(v.toMap()).toString(),
+                vivJson = JSONObject(v.toMap()).toString(),
                 vivPuntuacion = score, vivCualificacion = cualif,
                 pendiente = !r.ok)))
         }
@@ -110,15 +110,15 @@ internal fun guardarCambios(scope: CoroutineScope, uuid: String, estado: Estado,
 }
 
 internal fun guardarMiembro(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     estado: Estado,
     ctx: Context,
     cat: Catalogos,
     fichaUuid: String,
-    fichaState: androidx.compose.runtime.MutableState<FichaLocal?>,
-    miembrosState: androidx.compose.runtime.MutableState<List<MiembroLocal>>,
-    editandoUuid: androidx.compose.runtime.MutableState<String>,
-    aviso: androidx.compose.runtime.MutableState<String>,
+    fichaState: MutableState<FichaLocal?>,
+    miembrosState: MutableState<List<MiembroLocal>>,
+    editandoUuid: MutableState<String>,
+    aviso: MutableState<String>,
     memUuid: String,
     cambios: Map<String, Any>
 ) {
@@ -133,7 +133,7 @@ internal fun guardarMiembro(
         val existentes = runCatching { JSONObject(local?.cambiosPendientes ?: "{}") }.getOrElse { JSONObject() }
         // Lists become JSONArray so they serialize as JSON arrays. A key already in the queue is
         // overwritten by the newer value.
-        cambios.forEach { (k, v) -> existentes.put(k, if (v is List<*>) org.json.JSONArray(v) else v) }
+        cambios.forEach { (k, v) -> existentes.put(k, if (v is List<*>) JSONArray(v) else v) }
         val merged = existentes.toString()              // lo que quede EN COLA si no llega
         // datos is a separate copy of merged, so the added "uuid" never enters the stored queue.
         // Example: queued {"cedula":"X"} plus new {"name":"Y"} sends both fields with the uuid.
@@ -184,7 +184,7 @@ internal fun guardarMiembro(
             else -> r.error
         }
         // Si no llegó, queda agendada la sincronización para enviarlo.
-        if (!r.ok) app.sylerix.movil.sync.SyncWorker.programar(ctx)
+        if (!r.ok) SyncWorker.programar(ctx)
         editandoUuid.value = ""
         // The reload runs after the local write, so the screen shows the updated member and its
         // pending state.
@@ -194,14 +194,14 @@ internal fun guardarMiembro(
 
 /** Captura la ubicación GPS del teléfono y la envía (o la deja en cola si no hay conexión). */
 internal fun capturarUbicacion(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     ctx: Context,
     estado: Estado,
     fichaUuid: String,
-    fichaState: androidx.compose.runtime.MutableState<FichaLocal?>,
-    miembrosState: androidx.compose.runtime.MutableState<List<MiembroLocal>>,
-    capturando: androidx.compose.runtime.MutableState<Boolean>,
-    avisoUbicacion: androidx.compose.runtime.MutableState<String>,
+    fichaState: MutableState<FichaLocal?>,
+    miembrosState: MutableState<List<MiembroLocal>>,
+    capturando: MutableState<Boolean>,
+    avisoUbicacion: MutableState<String>,
 ) {
     // Ignores taps while a capture is running, so two GPS searches never overlap.
     if (capturando.value) return
@@ -230,7 +230,7 @@ internal fun capturarUbicacion(
             encolado -> "📍 Guardada en el teléfono; llegará a la UNAP al sincronizar"
             else -> r.error
         }
-        if (encolado) app.sylerix.movil.sync.SyncWorker.programar(ctx)
+        if (encolado) SyncWorker.programar(ctx)
         capturando.value = false
         recargar(scope, estado, fichaUuid, fichaState, miembrosState)
     }

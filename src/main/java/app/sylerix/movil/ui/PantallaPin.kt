@@ -24,6 +24,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.sylerix.movil.Estado
@@ -54,7 +55,7 @@ fun PantallaPin(estado: Estado, crear: Boolean, alAbrir: (ByteArray) -> Unit, al
             if (!confirmando) {
                 // Only the first entry is checked against the forbidden list; the confirmation
                 // must equal it anyway.
-                if (s in app.sylerix.movil.seguridad.Boveda.PINES_PROHIBIDOS) {
+                if (s in Boveda.PINES_PROHIBIDOS) {
                     mensaje = "Ese PIN es demasiado obvio. Elige otro."; pin = ""; return
                 }
                 primerPin = s; pin = ""; confirmando = true; mensaje = ""
@@ -103,7 +104,7 @@ fun PantallaPin(estado: Estado, crear: Boolean, alAbrir: (ByteArray) -> Unit, al
             Text(
                 "Protege la copia de la UNAP en este teléfono.\nNadie más lo sabe — si lo olvidas, hay que vincular de nuevo.",
                 color = MaterialTheme.colorScheme.secondary, fontSize = 13.sp,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                textAlign = TextAlign.Center,
             )
         }
         EspacioV(24)
@@ -133,7 +134,7 @@ fun PantallaPin(estado: Estado, crear: Boolean, alAbrir: (ByteArray) -> Unit, al
                     if (limpio.length == 4) procesar(limpio)
                 },
                 modifier = Modifier.size(180.dp, 60.dp),
-                textStyle = TextStyle(fontSize = 26.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                textStyle = TextStyle(fontSize = 26.sp, textAlign = TextAlign.Center,
                     letterSpacing = 10.sp),
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
@@ -143,7 +144,7 @@ fun PantallaPin(estado: Estado, crear: Boolean, alAbrir: (ByteArray) -> Unit, al
         if (mensaje.isNotEmpty()) {
             EspacioV(14)
             Text(mensaje, color = MaterialTheme.colorScheme.error, fontSize = 13.sp,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                textAlign = TextAlign.Center)
         }
     }
 }
