@@ -246,7 +246,7 @@ internal fun SeccionEditable(titulo: String, editando: Boolean, alEditar: () -> 
         // No editing state is kept here; the caller must flip editando inside alEditar and
         // alCancelar.
         TextButton(onClick = { if (editando) alCancelar() else alEditar() }) {
-            Text(if (editando) "Cancelar" else "\u270f\ufe0f Corregir", fontSize = 13.sp)
+            Text(if (editando) "Cancelar" else "✏️ Corregir", fontSize = 13.sp)
         }
     }
     // Content gets the same flag, to switch between reading and editing.

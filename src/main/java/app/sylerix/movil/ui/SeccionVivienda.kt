@@ -21,9 +21,9 @@ import app.sylerix.movil.dominio.Reglas
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Secci\u00f3n Vivienda de la ficha (modo ver y editar).
+ * Sección Vivienda de la ficha (modo ver y editar).
  *
- * Recibe por par\u00e1metro lo que esta secci\u00f3n usa: vivActual (datos
+ * Recibe por parámetro lo que esta sección usa: vivActual (datos
  * guardados), cat, scope, uuid, estado, ctx y el estado mutable
  * compartido aviso/editando/ficha/miembros (escritura: guardarCambios).
  */
@@ -46,11 +46,11 @@ internal class SeccionVivienda(
                 // MODO VER vivienda: pares etiqueta: valor, solo lectura.
                 if (vivActual.isEmpty()) {
                     Text(
-                        "Sin datos de vivienda todav\u00eda.",
+                        "Sin datos de vivienda todavía.",
                         color = MaterialTheme.colorScheme.secondary, fontSize = 13.sp
                     )
                 } else {
-                    // Orden del cat\u00e1logo, no alfab\u00e9tico.
+                    // Orden del catálogo, no alfabético.
                     cat.vivienda.forEach { s ->
                         val v = vivActual[s.campo]
                         // Fields that are null or saved as an empty string are left out of the
@@ -71,8 +71,8 @@ internal class SeccionVivienda(
                     // changes to vivActual during editing do not reload it.
                     mutableStateMapOf<String, String>().apply { putAll(vivActual) }
                 }
-                // "Quedar\u00eda:" (Reglas.puntuacionVivienda) se recompone con la
-                // selecci\u00f3n, porque viviendaEdit es mutableStateMapOf.
+                // "Quedaría:" (Reglas.puntuacionVivienda) se recompone con la
+                // selección, porque viviendaEdit es mutableStateMapOf.
                 val (pts, sello2) = Reglas.puntuacionVivienda(cat, viviendaEdit)
 
                 cat.vivienda.forEach { s ->
@@ -87,7 +87,7 @@ internal class SeccionVivienda(
                 EspacioV(10)
                 // Any sello other than "Buena" or "Regular" is shown in red.
                 Sello(
-                    "Quedar\u00eda: $sello2 \u00b7 $pts pts",
+                    "Quedaría: $sello2 · $pts pts",
                     if (sello2 == "Buena") "teal" else if (sello2 == "Regular") "ambar" else "rojo"
                 )
                 EspacioV(10)

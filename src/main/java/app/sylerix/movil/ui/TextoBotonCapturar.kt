@@ -6,16 +6,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /**
-   * Etiqueta del bot\u00f3n de captura de ubicaci\u00f3n: cambia mientras la
-   * captura est\u00e1 en curso.
+   * Etiqueta del botón de captura de ubicación: cambia mientras la
+   * captura está en curso.
    */
 internal class TextoBotonCapturar(private val capturando: MutableState<Boolean>) {
     @Composable
     operator fun RowScope.invoke() {
         // This reads capturando.value, so the label recomposes when the capture starts or ends.
         Text(
-            if (capturando.value) "Capturando\u2026"
-            else "\ud83d\udccd Capturar ubicaci\u00f3n aqu\u00ed"
+            if (capturando.value) "Capturando…"
+            else "📍 Capturar ubicación aquí"
         )
     }
 }
