@@ -142,12 +142,12 @@ internal fun guardarMiembro(
         // Refleja localmente al momento (se conserva si quedó pendiente).
         if (local != null) {
             fun lista(k: String) = cambios[k] as? List<String>
-            val pathology = lista("pathologies"); val riesgos = lista("riesgos")
+            val patologias = lista("pathologies"); val riesgos = lista("riesgos")
             // Grupo devuelto por el servidor; si no vino, se calcula aquí sin esperar.
             val grupoLocal = r.json?.optString("grupo")?.takeIf { it.isNotEmpty() } ?: Reglas.grupoDispensarial(
                 cat,
                 (riesgos ?: Reglas.listaDeJson(local.riesgosJson)),
-                (pathology ?: Reglas.listaDeJson(local.patologiasJson)),
+                (patologias ?: Reglas.listaDeJson(local.patologiasJson)),
                 cambios["embarazada"]?.let { it == 1 } ?: local.embarazada,
             )
             // The local row is only updated if it already exists. "embarazada" is true only when
@@ -162,7 +162,7 @@ internal fun guardarMiembro(
                 estadoCivil = (cambios["estado_civil"] as? String) ?: local.estadoCivil,
                 escolaridad = (cambios["escolaridad"] as? String) ?: local.escolaridad,
                 embarazada = cambios["embarazada"]?.let { it == 1 } ?: local.embarazada,
-                patologiasJson = if (pathology != null) JSONArray(pathology).toString() else local.patologiasJson,
+                patologiasJson = if (patologias != null) JSONArray(patologias).toString() else local.patologiasJson,
                 riesgosJson = if (riesgos != null) JSONArray(riesgos).toString() else local.riesgosJson,
                 grupo = grupoLocal,
                 edicionPendiente = !r.ok,

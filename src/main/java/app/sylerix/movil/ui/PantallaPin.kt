@@ -74,11 +74,11 @@ fun PantallaPin(estado: Estado, crear: Boolean, alAbrir: (ByteArray) -> Unit, al
                     // The field is cleared so the next attempt starts empty; a wait returned here
                     // hides the field until it ends.
                     pin = ""; esperaMs = r.esperaMs
-                    // Remaining attempts out of 10; after the 7th failure q is 3. The erase
+                    // Remaining attempts out of 10; after the 7th failure quedan is 3. The erase
                     // warning starts from the 5th failure.
-                    val q = (10 - r.intentos)
+                    val quedan = 10 - r.intentos
                     mensaje = if (r.intentos >= 5)
-                        "⚠️ PIN incorrecto. Quedan $q intentos — al último, la copia de este teléfono SE BORRA."
+                        "⚠️ PIN incorrecto. Quedan $quedan intentos — al último, la copia de este teléfono SE BORRA."
                     else "PIN incorrecto (intento ${r.intentos} de 10)."
                 }
             }

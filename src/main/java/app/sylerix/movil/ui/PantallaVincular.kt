@@ -96,10 +96,10 @@ fun PantallaVincular(estado: Estado, alVincular: (llaveFernet: String) -> Unit) 
             // Por el canal la llave viene en la respuesta; si no, se usa la del QR o se descifra con el código.
             // Si no se puede descifrar, no queda vinculado.
             val llave = if (canal.ok) j.optString("llave") else (llaveQr ?: runCatching {
-                val salt = Cripto.pbkdf2(codigoReal.trim().uppercase(), j.getString("salt").hexABytes())
+                val derivada = Cripto.pbkdf2(codigoReal.trim().uppercase(), j.getString("salt").hexABytes())
                 // The derived bytes are passed as URL-safe Base64 without line breaks, which is
                 // the text form Fernet keys use.
-                Fernet.descifrar(Base64.encodeToString(salt, Base64.URL_SAFE or Base64.NO_WRAP),
+                Fernet.descifrar(Base64.encodeToString(derivada, Base64.URL_SAFE or Base64.NO_WRAP),
                     j.getString("llave_cifrada"))
             }.getOrElse { error = "No se pudo vincular. Genera un código nuevo."; return@launch })
             val config = j.getJSONObject("config")

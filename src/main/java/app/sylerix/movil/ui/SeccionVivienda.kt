@@ -73,7 +73,7 @@ internal class SeccionVivienda(
                 }
                 // "Quedaría:" (Reglas.puntuacionVivienda) se recompone con la
                 // selección, porque viviendaEdit es mutableStateMapOf.
-                val (pts, sello2) = Reglas.puntuacionVivienda(cat, viviendaEdit)
+                val (pts, categoria) = Reglas.puntuacionVivienda(cat, viviendaEdit)
 
                 cat.vivienda.forEach { s ->
                     TituloSeccion(s.titulo.substringBefore(" ("))
@@ -85,10 +85,10 @@ internal class SeccionVivienda(
                     }
                 }
                 EspacioV(10)
-                // Any sello other than "Buena" or "Regular" is shown in red.
+                // Any categoria other than "Buena" or "Regular" is shown in red.
                 Sello(
-                    "Quedaría: $sello2 · $pts pts",
-                    if (sello2 == "Buena") "teal" else if (sello2 == "Regular") "ambar" else "rojo"
+                    "Quedaría: $categoria · $pts pts",
+                    if (categoria == "Buena") "teal" else if (categoria == "Regular") "ambar" else "rojo"
                 )
                 EspacioV(10)
                 // viviendaEdit is not a key because it is the same remembered map. The lambda
