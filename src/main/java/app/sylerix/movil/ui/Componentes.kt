@@ -33,10 +33,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import app.sylerix.movil.ui.theme.Ambar as ambar
-import app.sylerix.movil.ui.theme.Marino as marino
-import app.sylerix.movil.ui.theme.TealSalud as tealSalud
-import app.sylerix.movil.ui.theme.TintaSuave as tintaSuave
+import app.sylerix.movil.ui.theme.Ambar
+import app.sylerix.movil.ui.theme.Borde
+import app.sylerix.movil.ui.theme.Marino
+import app.sylerix.movil.ui.theme.TealSalud
+import app.sylerix.movil.ui.theme.TintaSuave
 
 @Composable
 fun Cabecera(
@@ -44,7 +45,7 @@ fun Cabecera(
     subtitulo: String = "",
     derecha: (@Composable () -> Unit)? = null
 ) {
-    Surface(color = marino) {
+    Surface(color = Marino) {
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 14.dp),
             Arrangement.Start,
@@ -105,9 +106,9 @@ fun Sello(texto: String, tono: String = "teal") {
 @Composable
 fun ChipOpcion(texto: String, elegido: Boolean, onClick: () -> Unit) {
     val forma = RoundedCornerShape(50)
-    val fondo = if (elegido) marino else Color.White
+    val fondo = if (elegido) Marino else Color.White
     // When chosen, the border matches the fill and disappears visually.
-    val borde = BorderStroke(1.dp, if (elegido) marino else Color(0xFFD5DDEF))
+    val borde = BorderStroke(1.dp, if (elegido) Marino else Borde)
     Surface(
         modifier = Modifier.clickable(onClick = onClick),
         shape = forma, color = fondo, border = borde
@@ -115,7 +116,7 @@ fun ChipOpcion(texto: String, elegido: Boolean, onClick: () -> Unit) {
         Text(
             texto,
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 9.dp),
-            color = if (elegido) Color.White else marino,
+            color = if (elegido) Color.White else Marino,
             fontSize = 14.sp,
             fontWeight = if (elegido) FontWeight.Bold else FontWeight.Normal
         )
@@ -127,19 +128,19 @@ fun TituloSeccion(texto: String) {
     Text(
         texto.uppercase(),
         modifier = Modifier.padding(top = 14.dp, bottom = 6.dp),
-        color = tintaSuave, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.5.sp
+        color = TintaSuave, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.5.sp
     )
 }
 
 @Composable
 fun BarraCualificacion(puntos: Int?, cualificacion: String) {
     // The match is exact and case-sensitive. Any other string, including an empty one or "buena",
-    // gets the neutral `tintaSuave` background.
+    // gets the neutral `TintaSuave` background.
     val fondo = when (cualificacion) {
-        "Buena" -> tealSalud
-        "Regular" -> ambar
+        "Buena" -> TealSalud
+        "Regular" -> Ambar
         "Mala" -> Color(0xFFD03030)
-        else -> tintaSuave
+        else -> TintaSuave
     }
     Surface(color = fondo) {
         Row(
