@@ -63,22 +63,22 @@ fun Raiz(estado: Estado) {
     // Linking is checked before unlocking, so an unlinked state always starts at vincular,
     // whatever abierta says.
     val inicio = when {
-        !estado.vinculado -> "vincular"
-        !estado.abierta -> "pin"
-        else -> "inicio"
+        !estado.vinculado -> Rutas.VINCULAR
+        !estado.abierta -> Rutas.PIN
+        else -> Rutas.INICIO
     }
 
     NavHost(nav, startDestination = inicio,
         modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
-        composable("vincular") {
+        composable(Rutas.VINCULAR) {
             PantallaVincular(estado) { sobre ->
                 llaveTras.value = sobre
                 // popUpTo(0) empties the whole back stack, so Back cannot return to the linking
                 // screen.
-                nav.navigate("pin_crear") { popUpTo(0) }
+                nav.navigate(Rutas.PIN_CREAR) { popUpTo(0) }
             }
         }
-        composable("pin_crear") {
+        composable(Rutas.PIN_CREAR) {
             PantallaPin(estado, crear = true, alAbrir = { llave ->
                 estado.desbloquear(llave)
                 if (llaveTras.value.isNotEmpty()) {
@@ -87,10 +87,10 @@ fun Raiz(estado: Estado) {
                     estado.guardarLlaveSobre(llave, llaveTras.value)
                     llaveTras.value = ""
                 }
-                nav.navigate("inicio") { popUpTo(0) }
-            }, alArrasar = { nav.navigate("vincular") { popUpTo(0) } } )
+                nav.navigate(Rutas.INICIO) { popUpTo(0) }
+            }, alArrasar = { nav.navigate(Rutas.VINCULAR) { popUpTo(0) } } )
         }
-        composable("pin") {
+        composable(Rutas.PIN) {
             PantallaPin(estado, crear = false, alAbrir = { llave ->
                 estado.desbloquear(llave)
                 if (estado.boveda.copiaCaducada()) {
@@ -98,38 +98,38 @@ fun Raiz(estado: Estado) {
                     estado.arrasar()
                     // After arrasar, the stack is cleared so no screen can be reached without
                     // linking again.
-                    nav.navigate("vincular") { popUpTo(0) }
+                    nav.navigate(Rutas.VINCULAR) { popUpTo(0) }
                 } else {
-                    nav.navigate("inicio") { popUpTo(0) }
+                    nav.navigate(Rutas.INICIO) { popUpTo(0) }
                 }
-            }, alArrasar = { nav.navigate("vincular") { popUpTo(0) } })
+            }, alArrasar = { nav.navigate(Rutas.VINCULAR) { popUpTo(0) } })
         }
-        composable("inicio") {
+        composable(Rutas.INICIO) {
             PantallaInicio(estado,
-                irBuscar = { nav.navigate("buscar") },
-                irNueva = { nav.navigate("nueva") },
-                irRuta = { nav.navigate("ruta") },
+                irBuscar = { nav.navigate(Rutas.BUSCAR) },
+                irNueva = { nav.navigate(Rutas.NUEVA) },
+                irRuta = { nav.navigate(Rutas.RUTA) },
                 irFicha = { id -> nav.navigate("ficha/$id") },
-                irAjustes = { nav.navigate("ajustes") })
+                irAjustes = { nav.navigate(Rutas.AJUSTES) })
         }
-        composable("buscar") {
-            PantallaBuscar(estado, { nav.popBackStack() }, { id -> nav.navigate("ficha/$id") }, { nav.navigate("nueva") })
+        composable(Rutas.BUSCAR) {
+            PantallaBuscar(estado, { nav.popBackStack() }, { id -> nav.navigate("ficha/$id") }, { nav.navigate(Rutas.NUEVA) })
         }
-        composable("nueva") {
-            // popUpTo("inicio") drops the wizard, so Back from the new ficha returns to inicio.
-            PantallaWizard(estado, { nav.popBackStack() }, { id -> nav.navigate("ficha/$id") { popUpTo("inicio") } })
+        composable(Rutas.NUEVA) {
+            // popUpTo(Rutas.INICIO) drops the wizard, so Back from the new ficha returns to inicio.
+            PantallaWizard(estado, { nav.popBackStack() }, { id -> nav.navigate("ficha/$id") { popUpTo(Rutas.INICIO) } })
         }
-        composable("ruta") {
+        composable(Rutas.RUTA) {
             PantallaRuta(estado, { nav.popBackStack() }, { id -> nav.navigate("ficha/$id") })
         }
-        composable("ajustes") {
-            PantallaAjustes(estado, { nav.popBackStack() }, { nav.navigate("vincular") { popUpTo(0) } })
+        composable(Rutas.AJUSTES) {
+            PantallaAjustes(estado, { nav.popBackStack() }, { nav.navigate(Rutas.VINCULAR) { popUpTo(0) } })
         }
-        composable("ficha/{uuid}") { e ->
+        composable(Rutas.FICHA) { e ->
             val uuid = e.arguments?.getString("uuid") ?: return@composable
             PantallaFicha(estado, uuid, { nav.popBackStack() }, { visUuid -> nav.navigate("visita/$visUuid") })
         }
-        composable("visita/{uuid}") { e ->
+        composable(Rutas.VISITA) { e ->
             val vis = e.arguments?.getString("uuid") ?: return@composable
             PantallaVisita(estado, vis) { nav.popBackStack() }
         }
@@ -137,7 +137,7 @@ fun Raiz(estado: Estado) {
     // Locked, as after recreate() on re-locking: no restored screen of the open app stays up
     // without the PIN.
     LaunchedEffect(Unit) {
-        if (inicio == "pin" && nav.currentDestination?.route !in listOf("pin", "pin_crear"))
-            nav.navigate("pin") { popUpTo(0) }
+        if (inicio == Rutas.PIN && nav.currentDestination?.route !in listOf(Rutas.PIN, Rutas.PIN_CREAR))
+            nav.navigate(Rutas.PIN) { popUpTo(0) }
     }
 }
