@@ -48,7 +48,7 @@ class Sincronizador(
         val ahora = LocalDateTime.now().format(DateTimeFormatter.ofPattern("d/M h:mm a"))
         if (bajada.ok) {
             prefs.escribir(
-                Prefs.ULTIMO_SYNC to "$ahora",
+                Prefs.ULTIMO_SYNC to ahora,
                 Prefs.ULTIMA_CONEXION to System.currentTimeMillis(),
                 Prefs.COPIA_FECHA to "copia de $ahora",
                 )

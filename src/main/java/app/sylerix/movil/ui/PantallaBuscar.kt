@@ -68,10 +68,9 @@ fun PantallaBuscar(
                 value = texto,
                 onValueChange = { nuevo ->
                     // Si es cédula, la formatea sola; los nombres se escriben libres
-                    val formateado = if (Reglas.soloDigitos(nuevo).length > nuevo.count { it.isLetter() }) {
+                    texto = if (Reglas.soloDigitos(nuevo).length > nuevo.count { it.isLetter() }) {
                         Reglas.formatearCedula(nuevo)
                     } else nuevo
-                    texto = formateado
                 },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Cédula o nombre completo",

@@ -53,7 +53,7 @@ fun PantallaRuta(estado: Estado, volver: () -> Unit, irFicha: (String) -> Unit) 
         val punto = Ubicacion.capturar(ctx)
         if (punto != null) {
             fichas = todas.map { f ->
-                val d = if (f.lat != null && f.lng != null) distanciaM(punto.lat, punto.lng, f.lat, f.lng!!) else null
+                val d = if (f.lat != null && f.lng != null) distanciaM(punto.lat, punto.lng, f.lat, f.lng) else null
                 f to d
             }.sortedWith(compareBy(nullsLast()) { it.second })
         }
