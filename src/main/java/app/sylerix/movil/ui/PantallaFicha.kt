@@ -73,7 +73,7 @@ internal fun guardarCambios(scope: CoroutineScope, uuid: String, estado: Estado,
         // If there is no local database or no stored record, nothing is written here, yet the
         // notice and sync scheduling below still run.
         val f = db?.fichas()?.porUuid(uuid)
-        if (f != null && db != null) {
+        if (f != null) {
             val v = Reglas.mapaDeJson(f.vivJson).toMutableMap()
             // Only "viv_" keys go into the housing map; the other keys go to their own columns
             // below.
