@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.work.Configuration
 
 /** Relay por defecto. */
-val RELAY_POR_DEFECTO = "https://sync.relay.example"
+val RELAY_POR_DEFECTO = BuildConfig.RELAY_URL
 
 /** Raíz de dependencias — singleton de proceso. */
 class App : Application(), Configuration.Provider {

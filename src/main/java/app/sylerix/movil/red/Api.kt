@@ -1,5 +1,6 @@
 package app.sylerix.movil.red
 
+import app.sylerix.movil.BuildConfig
 import app.sylerix.movil.seguridad.Fernet
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
@@ -119,7 +120,7 @@ class Api(
     }
 
     companion object {
-        val UA = "SYLERIX-Movil/2.0.1"
+        val UA = "SYLERIX-Movil/${BuildConfig.VERSION_NAME}"
         private val JSON = "application/json; charset=utf-8".toMediaType()
     }
 }
