@@ -447,11 +447,7 @@ internal fun FormularioIntegrante(
         Sello(
             if (grupo == m.grupo) "Grupo dispensarial: $grupo"
             else "Quedaría en grupo $grupo (hoy ${m.grupo})",
-            when (grupo) {
-                "I" -> "teal"
-                "II" -> "ambar"
-                else -> "rojo"
-            }
+            tonoGrupo(grupo)
         )
         EspacioV(10)
         // Only changed fields go into the map, and an empty map is passed on if nothing changed.
@@ -488,6 +484,13 @@ internal fun FormularioIntegrante(
             enabled = !identidadAbierta || nombre.isNotBlank() && Reglas.edad(nacimiento) != null
         ) { Text("Guardar cambios") }
     }
+}
+
+// Cualquier grupo distinto de I o II se pinta en rojo.
+internal fun tonoGrupo(g: String) = when (g) {
+    "I" -> "teal"
+    "II" -> "ambar"
+    else -> "rojo"
 }
 
 /** Botón de guardado a todo el ancho. */
@@ -678,12 +681,7 @@ fun PantallaFicha(
                                 Column(horizontalAlignment = Alignment.End) {
                                     // Any group other than "I" or "II" is shown in red, including
                                     // an empty value.
-                                    val color = when (m.grupo) {
-                                        "I" -> "teal"
-                                        "II" -> "ambar"
-                                        else -> "rojo"
-                                    }
-                                    Sello("G-${m.grupo}", color)
+                                    Sello("G-${m.grupo}", tonoGrupo(m.grupo))
                                     TextButton(onClick = { editando = "miembro:${m.uuid}" }) { Text("Editar") }
                                 }
                             }

@@ -288,10 +288,3 @@ private fun FormularioNuevoIntegrante(cat: Catalogos, m: MiembroBorrador, alAgre
 // El embarazo cuenta tal como se marcó, igual que al guardar.
 private fun grupoDe(cat: Catalogos, m: MiembroBorrador): String =
     Reglas.grupoDispensarial(cat, m.riesgos, m.patologias, m.embarazada)
-
-// Cualquier grupo distinto de I o II se pinta en rojo.
-private fun tonoGrupo(g: String) = when (g) {
-    "I" -> "teal"
-    "II" -> "ambar"
-    else -> "rojo"
-}
